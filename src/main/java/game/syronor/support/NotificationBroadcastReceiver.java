@@ -1,0 +1,56 @@
+package game.syronor.support;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NotificationBroadcastReceiver extends BroadcastReceiver {
+
+    public NotificationBroadcastReceiver(){}
+
+
+    /**
+     * Counterpart of NotificationIntentService used when an alarm fires on SDK 26 and above; both
+     * keep the same counter logic.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent){
+        String[] strTitle = intent.getStringArrayExtra("ALM_TITLE");
+        String[] strMessage = intent.getStringArrayExtra("ALM_MESSAGE");
+        long[] intDelay =  intent.getLongArrayExtra("ALM_DELAY");
+        // ALM_REPEAT is false unless the scheduler put it in, and almOn always schedules with
+        // false.
+        boolean blRepeat = intent.getBooleanExtra("ALM_REPEAT",false);
+        if(strMessage != null) {
+            //メッセージが設定されていれば呼び出し回数を取得する。
+            int cntNum = localNotification.loadAlmCnt(context);
+            //一つ目が空白なら呼び出しやめる
+            if(!strMessage[0].equals("")) {
+                // Resets a stale index so strTitle and strMessage are never read past their end.
+                if (cntNum >= strMessage.length) {
+                    cntNum = 0;
+                }
+                //通知を表示する。
+                localNotification.localNotificationSet(context, strTitle[cntNum], strMessage[cntNum]);
+                // cntNum now points at the next entry to show.
+                cntNum++;
+                //リピートならなおす
+                if (cntNum >= intDelay.length) {
+                    if (blRepeat) {
+                        localNotification.almOn(context.getApplicationContext(), strTitle, strMessage, intDelay, blRepeat);
+                        // The counter is reset after almOn, which therefore still reads the old
+                        // end value; almOn resets it to 0 itself.
+                        cntNum = 0;
+                    }
+                } else {
+                    // The next alarm is set before saveAlmCnt runs, so almOn reads the previous
+                    // index; for delays {10,20} after showing entry 0 the next alarm uses 20 only
+                    // if the stored count already advanced.
+                    localNotification.almOn(context.getApplicationContext(), strTitle, strMessage, intDelay, blRepeat);
+                }
+                //呼び出し回数を書き換える
+                localNotification.saveAlmCnt(context, cntNum);
+            }
+        }
+    }
+}
