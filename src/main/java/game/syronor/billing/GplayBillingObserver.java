@@ -83,6 +83,7 @@ public class GplayBillingObserver extends BillingObserverBase{
 								//タイトルから括弧書きを取り除く
 								sku.title = sku.title.replaceAll("\\(.+?\\)", "");
 								sku.itemDetail = foundDetail.getDescription();
+								sku.point = myInventory.getConsumablePoint(sku.itemCode);
 
 								mapAllItemCode.add(sku);
 							}catch(Exception e){
