@@ -1,5 +1,7 @@
 package testutil;
 
+import android.view.View;
+
 import org.robolectric.shadows.ShadowLooper;
 
 /** Lets the main looper and the app's background work (tasks, stub server requests) run until quiet. */
@@ -16,6 +18,12 @@ public final class Settle {
                 Thread.currentThread().interrupt();
             }
         }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks a view, such as a dialog button, and runs what the click posts. */
+    public static void click(View view) {
+        view.performClick();
         ShadowLooper.idleMainLooper();
     }
 }

@@ -242,7 +242,7 @@ public class SyronorStartActivity extends Activity {
 		    						}
 		    						reader.close();
 
-		    						this.message = line;
+		    						this.message = buff.toString().trim();
 		    					} else {
 		    						this.message = "ERROR";
 		    					}

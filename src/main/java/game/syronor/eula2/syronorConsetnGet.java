@@ -304,7 +304,7 @@ public class syronorConsetnGet {
 	            "\t\twindow.webkit.messageHandlers.Agree.postMessage(\"adtargeting=true,age=true\");\n" +
 	            "\t}\n" +
 	            "\telse if(os == 'Android'){\n" +
-	            "\t\tkemcoEulaAndroid.Agree(\"adtargeting=true,age=true\");\n" +
+	            "\t\tsyronorEulaAndroid.Agree(\"adtargeting=true,age=true\");\n" +
 	            "\t}\n" +
 	            "}\n" +
 	            "function eula_btn(){//EULA表示\n" +
@@ -313,7 +313,7 @@ public class syronorConsetnGet {
 	            "\t\twindow.webkit.messageHandlers.Viewprivacypolicy.postMessage(\"\");\n" +
 	            "\t}\n" +
 	            "\telse if(os == 'Android'){\n" +
-	            "\t\tkemcoEulaAndroid.Viewprivacypolicy(\"\");\n" +
+	            "\t\tsyronorEulaAndroid.Viewprivacypolicy(\"\");\n" +
 	            "\t}\n" +
 	            "}\n" +
 	            "-->\n" +
@@ -463,7 +463,7 @@ public class syronorConsetnGet {
 	            "\t\twindow.webkit.messageHandlers.Agree.postMessage(\"adtargeting=true,age=true\");\n" +
 	            "\t}\n" +
 	            "\telse if(os == 'Android'){\n" +
-	            "\t\tkemcoEulaAndroid.Agree(\"adtargeting=true,age=true\");\n" +
+	            "\t\tsyronorEulaAndroid.Agree(\"adtargeting=true,age=true\");\n" +
 	            "\t}\n" +
 	            "}\n" +
 	            "function eula_btn(){//EULA表示\n" +
@@ -472,7 +472,7 @@ public class syronorConsetnGet {
 	            "\t\twindow.webkit.messageHandlers.Viewprivacypolicy.postMessage(\"\");\n" +
 	            "\t}\n" +
 	            "\telse if(os == 'Android'){\n" +
-	            "\t\tkemcoEulaAndroid.Viewprivacypolicy(\"\");\n" +
+	            "\t\tsyronorEulaAndroid.Viewprivacypolicy(\"\");\n" +
 	            "\t}\n" +
 	            "\telse{\n" +
 	            "\t\talert(\"error!\");\n" +

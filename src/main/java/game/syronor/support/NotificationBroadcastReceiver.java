@@ -18,8 +18,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         String[] strTitle = intent.getStringArrayExtra("ALM_TITLE");
         String[] strMessage = intent.getStringArrayExtra("ALM_MESSAGE");
         long[] intDelay =  intent.getLongArrayExtra("ALM_DELAY");
-        // ALM_REPEAT is false unless the scheduler put it in, and almOn always schedules with
-        // false.
+        // ALM_REPEAT is present only when the schedule repeats.
         boolean blRepeat = intent.getBooleanExtra("ALM_REPEAT",false);
         if(strMessage != null) {
             //メッセージが設定されていれば呼び出し回数を取得する。
@@ -34,22 +33,19 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 localNotification.localNotificationSet(context, strTitle[cntNum], strMessage[cntNum]);
                 // cntNum now points at the next entry to show.
                 cntNum++;
+                //呼び出し回数を書き換える
+                // Saved before the next alarm is set, because almOn reads the stored count to
+                // pick that alarm's delay.
+                localNotification.saveAlmCnt(context, cntNum);
                 //リピートならなおす
                 if (cntNum >= intDelay.length) {
                     if (blRepeat) {
+                        // almOn finds the count past the end and starts again from the first entry.
                         localNotification.almOn(context.getApplicationContext(), strTitle, strMessage, intDelay, blRepeat);
-                        // The counter is reset after almOn, which therefore still reads the old
-                        // end value; almOn resets it to 0 itself.
-                        cntNum = 0;
                     }
                 } else {
-                    // The next alarm is set before saveAlmCnt runs, so almOn reads the previous
-                    // index; for delays {10,20} after showing entry 0 the next alarm uses 20 only
-                    // if the stored count already advanced.
                     localNotification.almOn(context.getApplicationContext(), strTitle, strMessage, intDelay, blRepeat);
                 }
-                //呼び出し回数を書き換える
-                localNotification.saveAlmCnt(context, cntNum);
             }
         }
     }

@@ -41,25 +41,21 @@ public class NotificationIntentService extends IntentService {
                 }
                 //通知を表示する。
                 localNotification.localNotificationSet(this,strTitle[cntNum],strMessage[cntNum]);
-                // Advance to the next message; the count is persisted only at the end of this
-                // block.
+                // Advance to the next message.
                 cntNum++;
+                //呼び出し回数を書き換える
+                // Saved before the next alarm is set, because almOn reads the stored count to
+                // pick that alarm's delay.
+                localNotification.saveAlmCnt(this,cntNum);
                 //リピートならなおす
                 if(cntNum >= intDelay.length){
                     if (blRepeat){
+                        // almOn finds the count past the end and starts again from the first entry.
                         localNotification.almOn(getApplicationContext(),strTitle,strMessage,intDelay,blRepeat);
-                        // Reset after scheduling, so almOn sees the old index and does its own
-                        // reset to 0.
-                        cntNum = 0;
                     }
                 }else{
-                    // Reschedules before saveAlmCnt, so almOn reads the count saved on the
-                    // previous run.
                     localNotification.almOn(getApplicationContext(),strTitle,strMessage,intDelay,blRepeat);
                 }
-
-                //呼び出し回数を書き換える
-                localNotification.saveAlmCnt(this,cntNum);
             }
         }else{
             // Shown only when ALM_MESSAGE is missing, as with the cancel-only intents.

@@ -253,27 +253,27 @@ public class localNotification {
                 //26以上はSetAlrmClock
                 alarmManager.setAlarmClock(
                         new AlarmManager.AlarmClockInfo(currentTime + (1000 * time[cnt]), null),
-                        getPendingAlmReceiver(cont, title, message, time, false)
+                        getPendingAlmReceiver(cont, title, message, time, blRepeat)
                 );
             } else if (Build.VERSION.SDK_INT >= 23) {
                 //23以上はsetAlarmClock
                 alarmManager.setAlarmClock(
                         new AlarmManager.AlarmClockInfo(currentTime + (1000 * time[cnt]), null),
-                        getPendingAlm(cont, title, message, time, false)
+                        getPendingAlm(cont, title, message, time, blRepeat)
                 );
             } else if (Build.VERSION.SDK_INT >= 19) {
                 //19以上はsetExact
                 alarmManager.setExact(
                         AlarmManager.RTC_WAKEUP,
                         currentTime + (1000 * time[cnt]),
-                        getPendingAlm(cont, title, message, time, false)
+                        getPendingAlm(cont, title, message, time, blRepeat)
                 );
             } else {
                 //以下
                 alarmManager.set(
                         AlarmManager.RTC_WAKEUP,
                         currentTime + (1000 * time[cnt]),
-                        getPendingAlm(cont, title, message, time, false)
+                        getPendingAlm(cont, title, message, time, blRepeat)
                 );
             }
         }else{
