@@ -10,10 +10,6 @@ public class ConsentRequestParameters {
         this.debugSettings = debugSettings;
     }
 
-    public boolean isTagForUnderAgeOfConsent() {
-        return tagForUnderAgeOfConsent;
-    }
-
     public static class Builder {
         private boolean tag;
         private ConsentDebugSettings debugSettings;

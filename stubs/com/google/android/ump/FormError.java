@@ -14,10 +14,6 @@ public class FormError {
         return errorCode;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public static final class ErrorCode {
         public static final int INTERNAL_ERROR = 1;
         public static final int INTERNET_ERROR = 2;

@@ -17,14 +17,6 @@ public class AdSize {
         return new AdSize(width, width >= 728 ? 90 : 50);
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getHeightInPixels(Context context) {
         return (int) (height * context.getResources().getDisplayMetrics().density);
     }
