@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -91,10 +90,10 @@ public class Start {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("== " + step + ". " + cls.getName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        settle();
+        Settle.settle();
         printScreen(activity);
         if (agree && callConsentPage(activity)) {
-            settle();
+            Settle.settle();
             printScreen(activity);
         }
         Intent next;
@@ -125,16 +124,7 @@ public class Start {
         return true;
     }
 
-    /** Runs the main looper and lets background work (network, tasks) finish. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void printScreen(Activity activity) throws InterruptedException {
+    private void printScreen(Activity activity) {
         System.out.println("   screen of " + activity.getClass().getSimpleName() + ":");
         printView(activity.getWindow().getDecorView(), "     ");
         if (ShadowToast.shownToastCount() > toasts) {
@@ -146,7 +136,7 @@ public class Start {
                 System.out.println("   dialog:");
                 printView(dialog.getWindow().getDecorView(), "     ");
                 if (agree && pressConsentForm(dialog)) {
-                    settle();
+                    Settle.settle();
                 }
             }
         }

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
-import testutil.Settle;
+import start.Settle;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {

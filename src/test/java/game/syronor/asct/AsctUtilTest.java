@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
-import testutil.Settle;
+import start.Settle;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsctUtilTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 import stubserver.StubServer;
-import testutil.Settle;
+import start.Settle;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
-import testutil.Settle;
+import start.Settle;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndNewsTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import testutil.Settle;
+import start.Settle;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
