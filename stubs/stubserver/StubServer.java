@@ -125,8 +125,8 @@ public final class StubServer {
                 crc.update((p.getOrDefault("app_code", "") + ":" + p.getOrDefault("u_id", "")).getBytes(StandardCharsets.UTF_8));
                 return text("0:" + Long.toHexString(crc.getValue()));
             case "/app/item/getitemlist.php":
-                String items = tableValue("items.txt", pname, 1);
-                return text(items == null ? "ERR" : items);
+                String[] items = row("items.txt", pname);
+                return text(items == null ? "ERR" : items[1]);
             case "/app/item/paymentcheck.php":
                 // The payment server answers unpaid: no points, no items.
                 return text("0");
@@ -186,11 +186,6 @@ public final class StubServer {
         int version = Integer.parseInt(row[1]);
         boolean older = sent.isEmpty() || Integer.parseInt(sent) < version;
         return older ? "UPDATE," + row[1] + "," + row[2] + "," + row[3] : "OK";
-    }
-
-    private static String tableValue(String file, String key, int column) throws IOException {
-        String[] row = row(file, key);
-        return row == null ? null : row[column];
     }
 
     /** The tab-separated row of a data file whose first column is key. */

@@ -54,7 +54,7 @@ public class BillingClient {
 
     public void startConnection(final BillingClientStateListener stateListener) {
         connected = true;
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
             }
@@ -76,7 +76,7 @@ public class BillingClient {
                 }
             }
         }
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 l.onProductDetailsResponse(new BillingResult(code), found);
             }
@@ -87,7 +87,7 @@ public class BillingClient {
         if (!connected) {
             return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
             }
@@ -100,7 +100,7 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             owned = new ArrayList<>(ledger(context));
         }
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 l.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), owned);
             }
@@ -109,7 +109,7 @@ public class BillingClient {
 
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener l) {
         final int code = removeOwned(params.purchaseToken) ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 l.onConsumeResponse(new BillingResult(code), params.purchaseToken);
             }
@@ -127,7 +127,7 @@ public class BillingClient {
             }
         }
         final int code = result;
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 l.onAcknowledgePurchaseResponse(new BillingResult(code));
             }
@@ -143,10 +143,6 @@ public class BillingClient {
             }
         }
         return false;
-    }
-
-    private void post(Runnable r) {
-        handler.post(r);
     }
 
     /** Lines of productId, title, description and formatted price, separated by tabs. */

@@ -40,7 +40,6 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
     private boolean restore;
     private boolean restoreStarted;
     private boolean appStart;
-    private ListView listView;
     private final SkuAdapter adapter = new SkuAdapter();
 
     @Override
@@ -71,7 +70,7 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
         }
         billing = new SyronorBilling(this);
 
-        listView = new ListView(this);
+        ListView listView = new ListView(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -119,17 +118,20 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
         int point = billing.getPoint();
         int monthlyLimit = SyronorBilling.getMonthlyLimit(this);
         int monthlyPoint = SyronorBilling.getMonthlyPoint(this);
+        int maxPoint = billing.getMaxPoint();
         boolean playPass = SyronorBilling.getPlayPassUse(this);
+        int playPassDayPoint = SyronorBilling.getPlayPassDayPoint(this);
+        int playPassLimit = SyronorBilling.getPlayPassUserLimit(this);
         for (SyronorSku sku : skuList) {
             if (!sku.isAvailable) {
                 sku.type = SyronorSku.SKU_NOT_AVAILABLE_INVALID;
             } else if (sku.point == 0 && entitled != null && entitled.contains(sku.itemCode)) {
                 sku.type = SyronorSku.SKU_NOT_AVAILABLE_ALREADY_OWNED;
-            } else if (point + sku.point > billing.getMaxPoint()) {
+            } else if (point + sku.point > maxPoint) {
                 sku.type = SyronorSku.SKU_NOT_AVAILABLE_OVER_POINT;
             } else if (monthlyLimit > 0 && monthlyPoint + sku.point > monthlyLimit) {
                 sku.type = SyronorSku.SKU_NOT_AVAILABLE_OVER_LIMIT;
-            } else if (playPass && SyronorBilling.getPlayPassDayPoint(this) + sku.point > SyronorBilling.getPlayPassUserLimit(this)) {
+            } else if (playPass && playPassDayPoint + sku.point > playPassLimit) {
                 sku.type = SyronorSku.SKU_NOT_AVAILABLE_OVER_PLAYPASSPOINT_LIMIT;
             } else {
                 sku.type = 0;
