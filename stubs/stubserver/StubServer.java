@@ -137,7 +137,7 @@ public final class StubServer {
             case "/link/get_date.php":
                 return text(now());
             case "/eula/get_eula.php":
-                return text(data("eula.txt"));
+                return text(eula(p.getOrDefault("eula_ver", "")));
             case "/eula/confirmation_page/get_eula_confirmation_page.php":
                 return text(pages("consent_pages.txt", "page_ver=", p.getOrDefault("page_ver", "")));
             case "/eula/confirmation_page/get_eula2.php":
@@ -179,6 +179,18 @@ public final class StubServer {
             return header + "99999999\n";
         }
         return all;
+    }
+
+    /** The current EULA when the sent version is older (or 0 / not a number), else an empty answer. */
+    private static String eula(String sent) throws IOException {
+        String all = data("eula.txt");
+        int current = Integer.parseInt(all.substring("eulaver=".length(), all.indexOf('\n')).trim());
+        try {
+            int version = Integer.parseInt(sent.trim());
+            return version != 0 && version >= current ? "" : all;
+        } catch (NumberFormatException e) {
+            return all;
+        }
     }
 
     private static String newsVersion(String sent) throws IOException {

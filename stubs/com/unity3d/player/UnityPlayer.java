@@ -1,16 +1,12 @@
 /* Stand-in for the Unity engine host (not rebuilt): called members only. */
 package com.unity3d.player;
 
-import android.app.Activity;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class UnityPlayer {
-    /** The game activity in front, set by UnityPlayerActivity. */
-    public static Activity currentActivity;
-
     /** Every message sent to the game, as {gameObject, method, message}. */
     public static final List<String[]> sentMessages = new ArrayList<>();
 

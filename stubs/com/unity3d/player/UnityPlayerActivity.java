@@ -10,7 +10,6 @@ public class UnityPlayerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UnityPlayer.currentActivity = this;
         TextView view = new TextView(this);
         view.setText("Unity game");
         setContentView(view);

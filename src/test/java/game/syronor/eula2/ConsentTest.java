@@ -171,6 +171,11 @@ public class ConsentTest {
         assertTrue(eula.EulaUpCheck());
         eula.EulaUpCheckOK();
         assertTrue(!eula.EulaUpCheck());
+
+        syronorEulaClass nextStart = new syronorEulaClass(game);
+        Settle.settle();
+        assertEquals(2, nextStart.EulaVerCheckNumber());
+        assertTrue(!nextStart.EulaUpCheck());
     }
 
     @Test
