@@ -60,5 +60,6 @@ public final class R {
         public static final int kb_sku_over_point = 0x7f0e00f9;
         public static final int kbt_error_failed_itemdata = 0x7f0e00fa;
         public static final int kbt_error_server = 0x7f0e00fb;
+        public static final int kb_purchase_not_confirmed = 0x7f0e00fc;
     }
 }

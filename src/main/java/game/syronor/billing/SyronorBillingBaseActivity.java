@@ -40,6 +40,8 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
     private boolean restore;
     private boolean restoreStarted;
     private boolean appStart;
+    /** この画面でサーバーの日付(月替わりの判定)を得たか */
+    private boolean serverDateChecked;
     private final SkuAdapter adapter = new SkuAdapter();
 
     @Override
@@ -104,6 +106,7 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
 
     /**
      * アイテム一覧を表示する. 購入できないアイテムは理由付きで無効にする.
+     * 月間上限が決まっていれば, 先にサーバーの日付で今月の合計を確かめる.
      * リストアの場合は, 課金の準備ができたここでリストアを始める.
      */
     public void showBillingList() {
@@ -112,6 +115,16 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
                 restoreStarted = true;
                 observer.startRestore();
             }
+            return;
+        }
+        if (!serverDateChecked && SyronorBilling.getMonthlyLimit(this) > 0) {
+            SyronorAgeCheckFragment.getAgeCheckJson(this, new SyronorAgeCheckFragment.AgeCheckJsonCallback() {
+                @Override
+                public void callback(SyronorAgeCheckFragment.AgeCheckObject result) {
+                    serverDateChecked = true;
+                    showBillingList();
+                }
+            });
             return;
         }
         HashSet<String> entitled = SyronorBilling.getEntitledItem(this);
@@ -159,6 +172,7 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
         SyronorAgeCheckFragment.getAgeCheckJson(this, new SyronorAgeCheckFragment.AgeCheckJsonCallback() {
             @Override
             public void callback(SyronorAgeCheckFragment.AgeCheckObject result) {
+                serverDateChecked = true;
                 SyronorAgeCheckFragment.dialog(SyronorBillingBaseActivity.this, result, new Runnable() {
                     public void run() {
                         // 選んだ年齢の上限で一覧を更新し, まだ買えるなら購入へ
@@ -169,6 +183,8 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
                     }
                 }, new Runnable() {
                     public void run() {
+                        // 確認で断った年齢の上限は残さず, 次の購入で年齢を聞き直す
+                        SyronorBilling.setMonthlyLimit(0, SyronorBillingBaseActivity.this);
                         finish();
                     }
                 }).show(getSupportFragmentManager(), "AGE_CHECK");
@@ -189,7 +205,7 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
         }
         String message;
         if ("NOTPAY".equals(code)) {
-            message = getString(R.string.kb_restore_nothing);
+            message = getString(restore ? R.string.kb_restore_nothing : R.string.kb_purchase_not_confirmed);
         } else if ("BILLINGERROR_USER_CANCELED".equals(code)) {
             message = getString(R.string.kb_error_canceled);
         } else if ("NOTACCESS".equals(code)) {

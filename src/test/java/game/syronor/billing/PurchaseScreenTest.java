@@ -2,6 +2,7 @@ package game.syronor.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -122,6 +124,7 @@ public class PurchaseScreenTest {
         controller.pause().resume();
         Settle.settle();
         assertTrue(events.toString(), events.contains("failed:NOTPAY"));
+        assertEquals(app.getString(R.string.kb_purchase_not_confirmed), dialogMessage());
         assertEquals(0, new SyronorBilling(app).getPoint());
     }
 
@@ -174,6 +177,21 @@ public class PurchaseScreenTest {
         assertEquals(5000, SyronorBilling.getMonthlyLimit(app));
         Settle.click(confirm.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(screen.isFinishing());
+        assertEquals(0, SyronorBilling.getMonthlyLimit(app));
+
+        tap(open(SyronorBilling.MARKET_GOOGLE_PLAY, "gem_100"), 0);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.kb_age_check_dialog_listview));
+    }
+
+    @Test
+    public void monthlyTotalStartsAgainInANewMonth() {
+        SyronorBilling.setMonthlyLimit(5000, app);
+        SyronorBilling.handleServerTime(new Date(System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000), app);
+        SyronorBilling.setMonthlyPoint(4600, app);
+
+        SyronorBillingBaseActivity screen = open(SyronorBilling.MARKET_GOOGLE_PLAY, "gem_1200");
+        assertEquals(0, SyronorBilling.getMonthlyPoint(app));
+        assertTrue(screen.skuList.get(0).isValid);
     }
 
     @Test
