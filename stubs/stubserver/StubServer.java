@@ -36,6 +36,12 @@ public final class StubServer {
     /** Every request served, as host + path + "?" + query (+ " " + form body for a POST). */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
 
+    /**
+     * Set only by a test: the answers to paths ending with it break off halfway through the body,
+     * as on a network that drops. Null (the default) answers in full.
+     */
+    public static volatile String dropAnswersTo;
+
     private StubServer() {
     }
 
@@ -103,6 +109,13 @@ public final class StubServer {
         }
         if (answer == null) {
             exchange.sendResponseHeaders(404, -1);
+        } else if (dropAnswersTo != null && path.endsWith(dropAnswersTo)) {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(answer, 0, answer.length / 2);
+            out.flush();
+            // Leaving with an error closes the connection before the body's end.
+            throw new IOException("connection dropped");
         } else {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, answer.length);

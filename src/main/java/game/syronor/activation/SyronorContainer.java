@@ -140,7 +140,7 @@ public class SyronorContainer {
 
 				Intent intent = new Intent(target, GActivation.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				target.startActivity(intent);
 			}
 		} else {
@@ -151,7 +151,7 @@ public class SyronorContainer {
 			// This extra is passed to CActivation to request activation.
 			intent.putExtra("ACTIVATION", "GO");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			target.startActivity(intent);
 		}
 	}
@@ -439,7 +439,7 @@ public class SyronorContainer {
 				// activity is finished.
 				Intent intent = new Intent(activity, SyronorContainer.getReturnTo().getClass());
 			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 activity.startActivity(intent);
 				activity.finish();
 			}else{

@@ -55,10 +55,14 @@ public class SyronorStartActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		// 未処理例外はすべて握りつぶす
+		// 未処理例外はそれまでのハンドラーに渡す (握りつぶすとスレッドが黙って止まる)
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable e) {
+				if (previous != null) {
+					previous.uncaughtException(thread, e);
+				}
 			}
 		});
 
@@ -205,9 +209,10 @@ public class SyronorStartActivity extends Activity {
 
 		    			@Override
 		    			protected String doInBackground(final Void... params) {
+		    				HttpURLConnection connection = null;
 		    				try {
 		    					final URL url = new URL("https://www.publisher.example/smartphone_app_management/ver_check.php");
-		    					final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		    					connection = (HttpURLConnection) url.openConnection();
 
 		    					connection.setRequestMethod("POST");
 		    					connection.setUseCaches(false);
@@ -254,9 +259,12 @@ public class SyronorStartActivity extends Activity {
 	    							this.message = "ERROR";
 		    					}
 
-		    					connection.disconnect();
 		    				} catch (final Exception e) {
 		    					this.message = "ERROR";
+		    				} finally {
+		    					if (connection != null) {
+		    						connection.disconnect();
+		    					}
 		    				}
 		    				return "";
 		    			}

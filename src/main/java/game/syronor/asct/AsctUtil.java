@@ -63,8 +63,6 @@ public class AsctUtil {
 
 		if(this.webView != null){
 			this.webView.setVisibility(View.GONE);
-			// Views are hidden, not removed from the parent, so each new opening adds another
-			// layout on top of the old ones.
 			this.webView.stopLoading();
 			this.webView.setWebChromeClient(null);
 			this.webView.setWebViewClient(null);
@@ -74,6 +72,10 @@ public class AsctUtil {
 		}
 		if(this.layout != null){
 			this.layout.setVisibility(View.GONE);
+			// Removed from its parent, so the next opening does not leave this one behind.
+			if(this.layout.getParent() != null){
+				((ViewGroup) this.layout.getParent()).removeView(this.layout);
+			}
 		}
 		onCloseWebview();
 	}
@@ -126,9 +128,7 @@ public class AsctUtil {
 								removeWebview();
 							break;
 						}
-						// Delegates to onKeyDown rather than onKeyUp, so the key-up is handled by
-						// the WebView as a key press.
-						return super.onKeyDown(keyCode, event);
+						return super.onKeyUp(keyCode, event);
 					}
 				};
 				AsctUtil.this.layout.addView(AsctUtil.this.webView);
@@ -171,6 +171,7 @@ public class AsctUtil {
 					http.setRequestMethod("GET");
 					http.connect();
 					int status = http.getResponseCode();
+					http.disconnect();
 					// Any 4xx or 5xx status counts as offline; redirects and other statuses below
 					// 400 proceed to show the page.
 					if(status >= 400){

@@ -151,7 +151,8 @@ public class HttpUtil {
 		    // Redirects are not followed, so a 3xx reply yields result true with the redirect
 		    // body.
 		    http.setInstanceFollowRedirects(false);	
-		    http.setDoOutput(true);
+		    // Output only for POST: the platform's connection turns a GET with output into a POST.
+		    http.setDoOutput(method.equals("POST"));
 		    http.setDoInput(true);
 		    
 		    if (header != null) {
@@ -171,15 +172,21 @@ public class HttpUtil {
 		        }
 		        if(outByte != null){
 		        	DataOutputStream out = new DataOutputStream(http.getOutputStream());
-		    	    out.write(outByte);
-		    	    out.close();
+		        	try {
+		    	        out.write(outByte);
+		        	} finally {
+		    	        out.close();
+		        	}
 		        }
 		    }
 		}catch(SSLException e){
+			if(http != null) http.disconnect();
 			return new HttpResult();
 		} catch (IOException e) {
+			if(http != null) http.disconnect();
 			return new HttpResult();
 		} catch (Exception e){
+			if(http != null) http.disconnect();
 			return new HttpResult();
 		}
 		

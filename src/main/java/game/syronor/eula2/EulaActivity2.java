@@ -21,8 +21,8 @@ public class EulaActivity2 extends Activity {
     private static final String VER = "EULA_VER";
 
     /**
-     * Set by each showPrivacyPolicy call; close returns to this class, so it must be set before
-     * this activity starts.
+     * Set by each showPrivacyPolicy call; close returns to this class. It is null when the
+     * process was recreated while this screen was open; close then only finishes.
      */
     public static Class<? extends Activity> bootActClass;
 
@@ -106,13 +106,16 @@ public class EulaActivity2 extends Activity {
 
     /**
      * Returns to the launching activity, reusing its existing instance and clearing activities
-     * above it, instead of just finishing.
+     * above it, instead of just finishing. Without a launcher class (the process was recreated)
+     * it only finishes, which returns to the activity below.
      */
     void close() {
-        final Intent intent = new Intent(this, bootActClass);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
+        if (bootActClass != null) {
+            final Intent intent = new Intent(this, bootActClass);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+        }
         finish();
     }
 }

@@ -65,9 +65,9 @@ public class consentSaveData {
 		String[] consentState = this.consentState.split("#");
 		// 内容チェック
 	    for(int i = 0; i < consentState.length; i++){
-		    // Prefix match, not exact: key "en" also matches an entry such as "en_X:1", and the
-		    // first match in stored order wins.
-		    if(consentState[i].indexOf(key) == 0){
+		    // Entries are "name:status", so the name is matched up to its colon: key "en" does not
+		    // match an entry such as "en_X:1".
+		    if(consentState[i].indexOf(key + ":") == 0){
 		    	DebugLog.Log(TAG, "BINGO!! -->" + consentState[i]);
 		    	result = consentState[i];
 		    	break;
@@ -121,10 +121,9 @@ public class consentSaveData {
 		// 削除箇所の特定
 	    for(int i = 0; i < consentState.length; i++){
 	    	DebugLog.Log(TAG, "consentState[" + i + "]=" + consentState[i]);
-		    // Every entry starting with targetconsent is cleared, not just the first; result is
-		    // true if any was cleared. The state is rewritten and committed even when nothing
-		    // matched.
-		    if(consentState[i].indexOf(targetconsent) == 0){
+		    // Every entry named targetconsent is cleared, not just the first; result is true if any
+		    // was cleared. The state is rewritten and committed even when nothing matched.
+		    if(consentState[i].indexOf(targetconsent + ":") == 0){
 		    	DebugLog.Log(TAG, "BING!! -->" + consentState[i]);
 		    	consentState[i] = "";
 		    	result = true;

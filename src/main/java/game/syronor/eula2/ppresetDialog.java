@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import game.syronor.eula.R;
@@ -24,7 +25,8 @@ public class ppresetDialog{
 		this.activity = activity;
 		LayoutInflater inflater = LayoutInflater.from(activity.getApplicationContext());
         // The view is inflated once and reused for each dialog, so the same view must not be
-        // attached to two dialogs at once; the isShowing check below prevents that.
+        // attached to two dialogs at once; the isShowing check below prevents that, and a closed
+        // dialog gives the view up before the next one takes it.
         dialogView = inflater.inflate(R.layout.prybacy_dialog,  null);
         ((Button)dialogView.findViewById(R.id.dialog_text_pp)).setOnClickListener(new View.OnClickListener() {
 
@@ -74,6 +76,9 @@ public class ppresetDialog{
 					return;
 				}
 				// no such dialog, display it
+				if (dialogView.getParent() != null) {
+					((ViewGroup) dialogView.getParent()).removeView(dialogView);
+				}
 				dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 								.setView(dialogView)
 								.create();

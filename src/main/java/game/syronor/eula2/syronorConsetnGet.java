@@ -100,9 +100,11 @@ public class syronorConsetnGet {
 								result = null;
 							}
 						} catch (ProtocolException e) {
-							// 通信エラーは無視する
+							// 通信エラーは無視する (途中まで読んだ本文は渡さない)
+							result = null;
 						} catch (Exception e) {
-							// 通信エラーは無視する
+							// 通信エラーは無視する (途中まで読んだ本文は渡さない)
+							result = null;
 						} finally {
 							// Disconnect runs whether or not the read succeeded, so the connection
 							// is released on every path.

@@ -68,9 +68,11 @@ public class syronorEulaClass2Get {
 								result = null;
 							}
 						} catch (ProtocolException e) {
-							// 通信エラーは無視する
+							// 通信エラーは無視する (途中まで読んだ本文は渡さない)
+							result = null;
 						} catch (Exception e) {
-							// 通信エラーは無視する
+							// 通信エラーは無視する (途中まで読んだ本文は渡さない)
+							result = null;
 						} finally {
 							if (con != null) {
 								con.disconnect();

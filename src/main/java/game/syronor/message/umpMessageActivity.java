@@ -285,15 +285,14 @@ public class umpMessageActivity  extends Activity {
     }
 
     /**
-     * Clears the reset flag and starts the target without keeping it in history, then finishes
-     * this activity so Back cannot return to the consent screen.
+     * Clears the reset flag and starts the target, then finishes this activity so Back cannot
+     * return to the consent screen.
      */
     public void appStart(){
 
         consentSaveData.SaveResetFlagOFF(activity);
 
         Intent intent =new Intent(activity, startclazz);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);
         finish();
     }

@@ -26,12 +26,13 @@ public class simpleAsyncTask {
 			this.executor.execute(new Runnable() {
 				
 				public void run() {
-					result = doInBackground();
+					final String done = result = doInBackground();
 					// The result is handed to the Handler so onPostExecute runs on the thread that
-					// built this object, normally the UI thread.
+					// built this object, normally the UI thread. Each run posts its own result, so a
+					// later start cannot replace it before this callback runs.
 					handler.post(new Runnable(){						
 						public void run() {
-							onPostExecute(result);
+							onPostExecute(done);
 							result = null;
 						}
 					});

@@ -26,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import stubserver.StubServer;
 import start.Settle;
 
@@ -70,6 +74,25 @@ public class ActivationTest {
         assertEquals("認証失敗", shadowOf(dialog).getTitle().toString());
         assertEquals(app.getString(R.string.ka_mail_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("FALSE", storedGoogleResult());
+    }
+
+    @Test
+    public void uncaughtExceptionsStillReachTheHandlerThatWasThere() throws Exception {
+        final List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen.add(e));
+        try {
+            startLauncher();
+            final RuntimeException crash = new RuntimeException("crash");
+            Thread worker = new Thread(() -> {
+                throw crash;
+            });
+            worker.start();
+            worker.join();
+            assertEquals(Collections.singletonList(crash), seen);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import game.syronor.activation.SyronorStartActivity;
 import game.syronor.eula.R;
 import game.syronor.eula.syronorEulaClass;
 import game.syronor.message.umpMessageActivity;
+import game.syronor.utility.simpleAsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 import start.Settle;
@@ -84,7 +89,47 @@ public class ConsentTest {
         Settle.settle();
         Settle.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         Settle.settle();
-        assertEquals(SyronorStartActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(form).getNextStartedActivity();
+        assertEquals(SyronorStartActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffIsNotTakenForThePage() {
+        for (String endpoint : new String[] {"get_eula_confirmation_page.php", "get_eula2.php"}) {
+            StubServer.dropAnswersTo = endpoint;
+            try {
+                ConsentActivity gate = openGate();
+                assertNull(endpoint, page(gate));
+                assertEquals(app.getString(R.string.err_not_access_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+            } finally {
+                StubServer.dropAnswersTo = null;
+            }
+        }
+    }
+
+    @Test
+    public void eachRunOfTheBackgroundTaskGetsItsOwnResult() throws Exception {
+        final AtomicInteger runs = new AtomicInteger();
+        final List<String> results = new ArrayList<>();
+        simpleAsyncTask task = new simpleAsyncTask(null) {
+            protected String doInBackground() {
+                return "run " + runs.incrementAndGet();
+            }
+
+            protected void onPostExecute(String result) {
+                results.add(result);
+            }
+        };
+        // The second run starts once the first has finished, before the main thread takes its result.
+        while (runs.get() < 2) {
+            task.start();
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[run 1, run 2]", results.subList(0, 2).toString());
     }
 
     @Test
@@ -126,6 +171,28 @@ public class ConsentTest {
 
         Settle.click(screen.findViewById(R.id.eula_bt_close));
         assertEquals(ConsentActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void policyScreenRecreatedInANewProcessClosesToTheScreenBelow() throws Exception {
+        ConsentActivity gate = openGate();
+        pageCalls(gate, "Viewprivacypolicy", "");
+        Intent policy = shadowOf(gate).getNextStartedActivity();
+        EulaActivity2.bootActClass = null;
+
+        EulaActivity2 screen = Robolectric.buildActivity(EulaActivity2.class, policy).setup().get();
+        Settle.click(screen.findViewById(R.id.eula_bt_close));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void privacyDialogOpensAgainAfterItWasClosed() {
+        ppresetDialog choice = new ppresetDialog(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
+        choice.choiceDialogView();
+        Settle.click(choice.dialogView.findViewById(R.id.dialog_pp_close));
+
+        choice.choiceDialogView();
+        assertTrue(choice.dialog.isShowing());
     }
 
     @Test

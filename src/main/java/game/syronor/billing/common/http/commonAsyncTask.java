@@ -41,6 +41,8 @@ public class commonAsyncTask {
                 });
             }
         });
+        // The one task runs to its end; the worker thread then stops.
+        executor.shutdown();
     }
 
     /**

@@ -2,7 +2,7 @@ package game.syronor.billing.common.http;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.webkit.WebView;
+import android.webkit.WebSettings;
 
 import game.syronor.billing.HttpUtil;
 
@@ -36,8 +36,7 @@ public class httpres extends AsyncTask<String, Integer, Long>{
         this.url = url;
 
         if(nameValuePair==null) nameValuePair = new HashMap<>();
-        // The connection is opened here, at construction, so the constructor must run on a thread
-        // where creating a WebView is allowed.
+        // The connection is opened here, at construction.
         httpClient_set();
     }
 
@@ -94,8 +93,8 @@ public class httpres extends AsyncTask<String, Integer, Long>{
         httpConn.setConnectTimeout(10000);
         httpConn.setReadTimeout(10000);
         // Sends the device's WebView user agent so the request looks like one from the browser
-        // component.
-        String userAgentString = (new WebView(context)).getSettings().getUserAgentString();
+        // component, without building a WebView for each request.
+        String userAgentString = WebSettings.getDefaultUserAgent(context);
         httpConn.setRequestProperty("User-Agent", userAgentString);
     }
 
