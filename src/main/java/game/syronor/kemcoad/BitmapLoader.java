@@ -27,8 +27,14 @@ public class BitmapLoader {
         }
 
         // If the open fails, is stays null and decoding yields null instead of throwing, so
-        // callers must handle a null Bitmap. The stream is never closed here.
+        // callers must handle a null Bitmap.
         Bitmap image = BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
 
         return image;
     }

@@ -298,6 +298,8 @@ public class syronorAd {
                 Network[] activenetworks = manager.getAllNetworks();
                 for (Network network1 : activenetworks) {
                     NetworkInfo networkinfo = manager.getNetworkInfo(network1);
+                    // A network that went away since the listing has no info left.
+                    if (networkinfo == null) continue;
                     if (networkinfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         //WIFIでの接続
                         network |= networkinfo.isConnected();
@@ -457,9 +459,8 @@ public class syronorAd {
                                          * リスト廃棄
                                          */
                                         advImage.clear();
-                                        // Switches to Japanese before the callback below runs. So
-                                        // after the English save, adUpLoad receives LANGUAGE_JA,
-                                        // the same value passed after the Japanese save.
+                                        // Switches to Japanese before the callback below runs; the
+                                        // callback is given the language of this load.
                                         loadlanguage = LANGUAGE_JA;
                                         adUpdate(loadlanguage);
                                         debugLog("adid_en=" + adData_en.getAdid());
@@ -468,7 +469,7 @@ public class syronorAd {
                                      * callbackあれば実行
                                      */
                                     if (callbackInterface != null) {
-                                        callbackInterface.adUpLoad(loadlanguage);
+                                        callbackInterface.adUpLoad(language);
                                     }
 
                                 } else {
@@ -616,6 +617,10 @@ public class syronorAd {
                             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WC, WC, Gravity.LEFT | Gravity.TOP);
                             FrameLayout frame = layout.findViewById(R.id.adframe);
                             frame.setLayoutParams(lp);
+                        } else {
+                            // The popup is reused, so an earlier ad's left position is undone.
+                            FrameLayout frame = layout.findViewById(R.id.adframe);
+                            frame.setLayoutParams(new FrameLayout.LayoutParams(WC, WC, Gravity.RIGHT | Gravity.TOP));
                         }
 
                         ImageButton button = (ImageButton) layout.findViewById(R.id.closebtn);
@@ -646,7 +651,8 @@ public class syronorAd {
                         popupWindow.showAtLocation(mainActivity.getWindow().getDecorView(),
                                 Gravity.NO_GRAVITY, 0, 0);
 
-                        /** カウントダウン開始 */
+                        /** カウントダウン開始 (前回の表示で残った予約は消す) */
+                        handler.removeCallbacks(closeRunnable);
                         handler.postDelayed(closeRunnable, 100L);
                     }
                 });

@@ -5,8 +5,8 @@ package game.syronor.kemcoad;
  */
 public interface syronorAdCallbackInterface {
     /**
-     * Called after the ad data for a language has been saved. The value passed is LANGUAGE_JA (1)
-     * after both the English and the Japanese save.
+     * Called after the ad data for a language has been saved, with that language: LANGUAGE_EN (0)
+     * after the English save, LANGUAGE_JA (1) after the Japanese save.
      */
     void adUpLoad(int loadlanguage);
 }

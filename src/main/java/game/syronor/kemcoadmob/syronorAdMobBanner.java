@@ -149,13 +149,13 @@ public class  syronorAdMobBanner extends syronorAdMobInit {
     }
     /**
      * Reloads when consent has changed since the last request, and then returns false until the
-     * new ad loads.
+     * new ad loads. Before the first request (or without an id) there is nothing to compare.
      */
     public boolean isAdload(){
         //同意状態の変化を見る。変化していたら広告を取り直す。
         String language = consentSaveData.getLanguage(activity);
         String consent = consentSaveData.GetConsentData(activity,  language);
-        if(!consentstate.equals(consent)){
+        if(consentstate != null && !consentstate.equals(consent)){
             adload=false;
             loadAdRequest();
         }
@@ -163,7 +163,8 @@ public class  syronorAdMobBanner extends syronorAdMobInit {
     }
 
     public boolean isAdShow() {
-        if (adView.getVisibility() == View.VISIBLE) {
+        // No view exists without an id, or before the UI thread has built it.
+        if (adView != null && adView.getVisibility() == View.VISIBLE) {
             return true;
         }
         return false;
@@ -213,7 +214,9 @@ public class  syronorAdMobBanner extends syronorAdMobInit {
     public void close() {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                adView.setVisibility(View.GONE);
+                if (adView != null) {
+                    adView.setVisibility(View.GONE);
+                }
             }
         });
     }

@@ -42,6 +42,8 @@ public class syronorAdMobInterstitial extends syronorAdMobInit {
 		// A null or empty unit id skips the first load here, but isAdload() will still attempt one
 		// later.
 		if ( this.adId != null && !this.adId.equals("") ) {
+			// Loading from here on, so polls before the UI thread starts the load queue no other.
+			this.adloading = true;
 			/** リソース生成処理 */
 			this.activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -76,6 +78,7 @@ public class syronorAdMobInterstitial extends syronorAdMobInit {
 	 */
 	public boolean isAdload () {
 		if ( !this.adload && !this.adloading ) {
+			this.adloading = true;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					AdReloaded();

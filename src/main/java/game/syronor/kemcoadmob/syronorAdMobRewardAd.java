@@ -91,11 +91,11 @@ public class syronorAdMobRewardAd extends syronorAdMobInit {
 
     public void AdReload () {
         // Checked twice: once to avoid queuing needless work, again on the UI thread because a
-        // load may have finished in between.
-        if( !this.loadAdComplete ) {
+        // load may have finished or started in between. A load in progress is left to finish.
+        if( !this.loadAdComplete && !this.loadingAdflug ) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    if( !loadAdComplete ) {
+                    if( !loadAdComplete && !loadingAdflug ) {
                         createAndLoadRewardedAd();
                     }
                 }
@@ -163,7 +163,7 @@ public class syronorAdMobRewardAd extends syronorAdMobInit {
         public void onAdLoaded(RewardedAd ad) {
             // Ad successfully loaded.
             rewardedAd = ad;
-            // loadingAdflug is written here but never consulted in this class.
+            // loadingAdflug keeps AdReload() from starting a second load while one runs.
             loadingAdflug = false;
             loadAdComplete = true;
             if( callbackInterface != null ) {

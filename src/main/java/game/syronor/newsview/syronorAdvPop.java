@@ -2,6 +2,7 @@ package game.syronor.newsview;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -314,9 +315,10 @@ public class syronorAdvPop {
                             if(str.indexOf("UPDATE")!=-1){
                                 // Server reply format for updates: "UPDATE,<version>,<height
                                 // px>,<page name>". Index 1 is the version, 2 the web height and 3
-                                // the page appended to syronor_web_url.
+                                // the page appended to syronor_web_url. A reply short of these, or
+                                // with a height that is not a number, is not taken.
                                 sp = str.split(",",0);
-                                if(sp.length>1){
+                                if(sp.length>3 && sp[2].matches("[0-9]{1,9}")){
                                     adv_ver = sp[1];
                                     webHight = Integer.parseInt(sp[2]);
                                     access_html = sp[3];
@@ -666,7 +668,11 @@ public class syronorAdvPop {
                 }else{
                     //外部リンク
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    _this.startActivity(intent);
+                    try {
+                        _this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app opens this link; the news page stays as it is.
+                    }
                     set_web.stopLoading();
                     return true;
                 }

@@ -94,8 +94,8 @@ public class localNotification {
         //アイコンの指定
         try{
             // Prefers the Firebase default notification icon meta-data and falls back to the app
-            // icon on error; a missing key gives 0, not an exception.
-            icon = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+            // icon when the key is missing or on error.
+            icon = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon", applicationInfo.icon);
         }catch(Exception e){
             icon = applicationInfo.icon;
         }

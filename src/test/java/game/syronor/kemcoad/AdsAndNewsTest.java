@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -183,6 +185,16 @@ public class AdsAndNewsTest {
         assertFalse(banner.isAdShow());
     }
 
+    @Test
+    public void bannerWithoutUnitIdAnswersWithoutAnAd() {
+        syronorAdMobBanner banner = new syronorAdMobBanner(game, "");
+
+        assertFalse(banner.isAdload());
+        assertFalse(banner.isAdShow());
+        banner.close();
+        Settle.settle();
+    }
+
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
@@ -214,6 +226,35 @@ public class AdsAndNewsTest {
         news.adv_view_off();
         Settle.settle();
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void newsReplyWithoutAllItsFieldsIsNotTaken() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("SYRONOR_ADVER", Context.MODE_PRIVATE);
+        syronorAdvPop news = new syronorAdvPop(game, "ja");
+        Settle.settle();
+        assertEquals("3", prefs.getString("ADV_VER_KEY", ""));
+
+        Field task = syronorAdvPop.class.getDeclaredField("advup");
+        task.setAccessible(true);
+        Method reply = task.get(news).getClass().getMethod("updataOK", String.class);
+        reply.setAccessible(true);
+        reply.invoke(task.get(news), "UPDATE,4");
+        reply.invoke(task.get(news), "UPDATE,4,tall,news_4.html");
+        assertEquals("3", prefs.getString("ADV_VER_KEY", ""));
+        assertEquals(300, news.getNewsHight());
+    }
+
+    @Test
+    public void newsLinkThatNoAppOpensLeavesThePageOpen() {
+        syronorAdvPop news = new syronorAdvPop(game, "ja");
+        news.adv_view();
+        Settle.settle();
+        WebView page = findWebView(shadowOf(app).getLatestPopupWindow().getContentView());
+        shadowOf(app).checkActivities(true);
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=game"));
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
     }
 
     @Test

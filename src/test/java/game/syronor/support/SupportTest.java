@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -73,6 +74,16 @@ public class SupportTest {
         assertEquals("スタミナが回復しました", shadowOf(posted).getContentText().toString());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationWithoutTheIconSettingTakesTheAppIcon() {
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData.remove("com.google.firebase.messaging.default_notification_icon");
+
+        localNotification.localNotificationSet(player, "お知らせ", "スタミナが回復しました");
+        Notification posted = shadowOf(notifications).getNotification(localNotification.NOTIFICATION_ID);
+        assertEquals(info.icon, posted.getSmallIcon().getResId());
     }
 
     private long secondsAhead(ShadowAlarmManager.ScheduledAlarm alarm) {
