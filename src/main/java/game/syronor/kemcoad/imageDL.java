@@ -57,21 +57,22 @@ public class imageDL extends AsyncTask<String, Integer, byte[]> {
 				}
 				result = byteArrayOutputStream.toByteArray();
 			}
-
-			// These closes are skipped when an exception is thrown; only disconnect runs in every
-			// case.
-			if(inputStream != null) {
-				inputStream.close();
-			}
-			if(byteArrayOutputStream != null) {
-				byteArrayOutputStream.close();
-			}
 		} catch(ProtocolException e) {
 
 		} catch(Exception e) {
 
 		} finally {
-			// Runs on success and failure alike, so the connection is always released once opened.
+			// Runs on success and failure alike, so the streams and the connection are always released.
+			try {
+				if(inputStream != null) {
+					inputStream.close();
+				}
+				if(byteArrayOutputStream != null) {
+					byteArrayOutputStream.close();
+				}
+			} catch(Exception e) {
+
+			}
 			if(httpUrlConnection != null) {
 				httpUrlConnection.disconnect();
 			}

@@ -59,15 +59,19 @@ public class jsonGet extends AsyncTask<String, Integer, String> {
 					sbuff.append(str);
 				}
 				result = sbuff.toString();
-
-				// Skipped when readLine throws; the finally block only disconnects.
-				bufferedReader.close();
 			}
 		} catch(ProtocolException e) {
 
 		} catch(Exception e) {
 
 		} finally {
+			try {
+				if(bufferedReader != null) {
+					bufferedReader.close();
+				}
+			} catch(Exception e) {
+
+			}
 			if(httpUrlConnection != null) {
 				httpUrlConnection.disconnect();
 			}
