@@ -1,6 +1,7 @@
 package game.syronor.eula;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
@@ -15,11 +16,11 @@ import java.net.URL;
 
 public class syronorEulaClass {
 
-	private Activity _this;
+	private Activity activity;
 	private SharedPreferences save;
 	private static final String KEY="SYRONOR_EULA";
 	private static final String EULA="EULA_STRING";
-	private static final String EULA_CHACK="https://www.eula.example/eula/get_eula.php?";
+	private static final String EULA_CHECK_URL="https://www.eula.example/eula/get_eula.php?";
 	private static final String VER="EULA_VER";
 	private static final String CHECK="EULA_VERUP_FLAG";
 	private String pacname="";
@@ -27,17 +28,17 @@ public class syronorEulaClass {
 
 
 	public syronorEulaClass(Activity ac){
-		_this = ac;
+		activity = ac;
 
-		save = _this.getSharedPreferences(KEY, 0);
+		save = activity.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		ver = save.getString(VER,"0");
 
-		String zero = new String("0");
+		String assetVer = "0";
 		StringBuffer sb = new StringBuffer();
 		InputStream is = null;
 
         try{
-        	is = _this.getAssets().open("eula.htm");
+        	is = activity.getAssets().open("eula.htm");
         }
         catch(Exception e){
         
@@ -45,13 +46,13 @@ public class syronorEulaClass {
         
 		try {
         	if( is == null ){
-        		is = _this.getAssets().open("syronor_eula.htm");
+        		is = activity.getAssets().open("syronor_eula.htm");
         	}
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 	      	String line;
 	      	while ((line = reader.readLine()) != null) {
-	      		if(zero.toString().equals("0") ){
-	      			zero = line.substring(8);
+	      		if(assetVer.equals("0") ){
+	      			assetVer = line.substring(8);
 	      		}else{
 	      		sb.append(line + "\n");
 	      		}
@@ -63,8 +64,8 @@ public class syronorEulaClass {
        	}
 
     	try{
-	      	if(ver.equals("0") || Integer.parseInt(ver) < Integer.parseInt(zero.toString())){
-				ver=zero.toString();
+	      	if(ver.equals("0") || Integer.parseInt(ver) < Integer.parseInt(assetVer)){
+				ver=assetVer;
 				Editor ed;
 				ed = save.edit();
 				ed.putString(VER, ver);
@@ -74,8 +75,7 @@ public class syronorEulaClass {
 	      	}
     	}
     	catch(NumberFormatException e){
-			String ver_tmp = zero.toString();
-			ver=ver_tmp;
+			ver=assetVer;
 
 				Editor ed;
 				ed = save.edit();
@@ -90,19 +90,19 @@ public class syronorEulaClass {
         pacname=ac.getPackageName();
 
         
-    	_this.runOnUiThread( new Runnable() {
+    	activity.runOnUiThread( new Runnable() {
     		public void run() {
 
 
 
 
-				new simpleAsyncTask( _this ) {
+				new simpleAsyncTask( activity ) {
 					protected String doInBackground() {
 
 						HttpURLConnection con = null;
-	                   	String tmp = EULA_CHACK + "eula_ver="+ver+"&lang=all&pname=" + pacname;
+	                   	String requestUrl = EULA_CHECK_URL + "eula_ver="+ver+"&lang=all&pname=" + pacname;
 	                   	try {
-	                        URL mURL = new URL(tmp);
+	                        URL mURL = new URL(requestUrl);
 	                        con = (HttpURLConnection)mURL.openConnection();
 
 	                        con.setUseCaches(false);
@@ -113,11 +113,11 @@ public class syronorEulaClass {
 	                        if (responseCode == HttpURLConnection.HTTP_OK) {
 	                             BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 	                             String line;
-	                             String ver= new String("");
+	                             String firstLine = "";
 	                             StringBuffer sb = new StringBuffer();
 							     while ((line = reader.readLine()) != null) {
-							    	 if(ver.toString().equals("") ){
-							    		 ver = line;
+							    	 if(firstLine.equals("") ){
+							    		 firstLine = line;
 							    	 }else{
 							    		 sb.append(line + "\n");
 							    	 }
@@ -125,8 +125,8 @@ public class syronorEulaClass {
 							    reader.close();
 
 
-							    if( !ver.toString().equals("") && save != null && ver.toString().indexOf("eulaver=") != -1  ){
-								   String version = ver.toString().substring(8);
+							    if( !firstLine.equals("") && save != null && firstLine.indexOf("eulaver=") != -1  ){
+								   String version = firstLine.substring(8);
 								   Editor ed;
 								   ed = save.edit();
 								   ed.putString(VER, version);
@@ -164,12 +164,12 @@ public class syronorEulaClass {
     }
 
 	public String EulaVerCheck(){
-		if(_this == null)
+		if(activity == null)
 			return "";
 
 		String ver_tmp = "0";
 
-		SharedPreferences sharedPref = _this.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		ver_tmp = sharedPref.getString(VER,"0");
 		if(ver_tmp.equals("0")){
 			ver_tmp = "";
@@ -179,12 +179,12 @@ public class syronorEulaClass {
 	}
 
 	public int EulaVerCheckNumber(){
-		if(_this == null)
+		if(activity == null)
 			return 0;
 
 		String ver_tmp = "0";
 
-		SharedPreferences sharedPref = _this.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		ver_tmp = sharedPref.getString(VER,"0");
 		if(ver_tmp.equals("0")){
 			ver_tmp = "";
@@ -202,20 +202,18 @@ public class syronorEulaClass {
 	}
 
 	public boolean EulaUpCheck(){
-		if(_this == null)
+		if(activity == null)
 			return false;
 
-		SharedPreferences sharedPref = _this.getSharedPreferences(KEY, 0);
-		boolean check = sharedPref.getBoolean(CHECK,false);
-
-		return check;
+		SharedPreferences sharedPref = activity.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+		return sharedPref.getBoolean(CHECK,false);
 	}
 
 	public void EulaUpCheckOK(){
-		if(_this == null)
+		if(activity == null)
 			return;
 
-		SharedPreferences sharedPref = _this.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		Editor ed;
 		ed = sharedPref.edit();
 		ed.putBoolean(CHECK,false);
@@ -223,10 +221,10 @@ public class syronorEulaClass {
 	}
 
 	public void EulaUpCheckOKdelete(){
-		if(_this == null)
+		if(activity == null)
 			return;
 
-		SharedPreferences sharedPref = _this.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		Editor ed;
 		ed = sharedPref.edit();
 		ed.putBoolean(CHECK,true);
