@@ -58,13 +58,13 @@ public class ConsentActivity extends Activity {
     }
 
     public static void showResetConsentMessage(final Activity activity) {
-        final messageDialog Dialog = new messageDialog(activity);
-        Dialog.consentDialogView("", activity.getString(R.string.consent_reset_form_message));
+        final messageDialog resetDialog = new messageDialog(activity);
+        resetDialog.consentDialogView("", activity.getString(R.string.consent_reset_form_message));
     }
 
     public static void showchoiceDialogView(final Activity activity) {
-        final ppresetDialog dPP = new ppresetDialog(activity);
-        dPP.choiceDialogView();
+        final ppresetDialog privacyDialog = new ppresetDialog(activity);
+        privacyDialog.choiceDialogView();
     }
 
     private Activity activity;
@@ -79,8 +79,8 @@ public class ConsentActivity extends Activity {
     private String language;
     private boolean resetFlag;
 
-    private syronorConsetnGet kemcoconsetnGet;
-    private syronorEulaClass2Get kemcoeulaclass2;
+    private syronorConsentGet consentGet;
+    private syronorEulaClass2Get eulaClass2Get;
     private Toast toast;
 
     private consentSaveData savedata;
@@ -116,7 +116,7 @@ public class ConsentActivity extends Activity {
 
         // The callback chain fetches consent text first, then the privacy policy, and only then
         // calls initCompleted.
-        kemcoconsetnGet = new syronorConsetnGet(activity, consentSaveData.GetConsentVersion(activity)) {
+        consentGet = new syronorConsentGet(activity, consentSaveData.GetConsentVersion(activity)) {
             @Override
             public void connectCompleted(final String html) {
                 DebugLog.Log(TAG, "connectCompleted=\"\\n\"" + html);
@@ -126,17 +126,17 @@ public class ConsentActivity extends Activity {
             }
 
             @Override
-            public void cosentGetCompleted() {
-                DebugLog.Log(TAG, "cosentGetCompleted - Completed");
+            public void consentGetCompleted() {
+                DebugLog.Log(TAG, "consentGetCompleted - Completed");
                 // Without consent text the privacy policy fetch is skipped and initCompleted runs
                 // at once, using only saved pages.
                 if (consentHtmlStr.equals("")) {
                     initCompleted();
                 } else {
 
-                    final String eulaur = consentSaveData.GetPPVersion(activity);
+                    final String ppVersion = consentSaveData.GetPPVersion(activity);
 
-                    kemcoeulaclass2 = new syronorEulaClass2Get(activity, eulaur) {
+                    eulaClass2Get = new syronorEulaClass2Get(activity, ppVersion) {
                         @Override
                         public void connectCompleted(final String html) {
                             DebugLog.Log(TAG, "eulaCompleted(eula)=\"\\n\"" + html);
@@ -175,8 +175,8 @@ public class ConsentActivity extends Activity {
 
         language = locale.getLanguage();
         if (language.equals("zh")) {
-            final String conutry = locale.getCountry();
-            if (conutry.equals("TW") || conutry.equals("HK")) {
+            final String country = locale.getCountry();
+            if (country.equals("TW") || country.equals("HK")) {
                 // 台湾か香港は zh_hant
                 language = "zh-Hant";
             }
@@ -184,12 +184,12 @@ public class ConsentActivity extends Activity {
 
         DebugLog.Log(TAG, "language1=" + language);
 
-        final String strconsent_versoin = consentSaveData.GetConsentVersion(activity);
+        final String consentVersion = consentSaveData.GetConsentVersion(activity);
         // Language falls back to "en", then "ja", when the saved version list does not contain the
         // code; this is a substring check, not an exact match.
-        if (strconsent_versoin.indexOf(language) == -1) {
+        if (consentVersion.indexOf(language) == -1) {
             language = "en";
-            if (strconsent_versoin.indexOf("en") == -1) {
+            if (consentVersion.indexOf("en") == -1) {
                 language = "ja";
             }
         }
@@ -210,8 +210,8 @@ public class ConsentActivity extends Activity {
             }
         } else {
 
-            // (再ダイヤログを出さずにcomplet)
-            complet();
+            // (再ダイヤログを出さずにcomplete)
+            complete();
         }
     }
 
@@ -266,10 +266,10 @@ public class ConsentActivity extends Activity {
     private class JavaScriptInterface {
         @JavascriptInterface
         public void Agree(final String msg) {
-            // The page's message is stored as the consent state; complet later looks inside it for
+            // The page's message is stored as the consent state; complete later looks inside it for
             // "FundingChoicesSkip=true".
             savedata.SaveConsentState(language, msg);
-            complet();
+            complete();
         }
 
         @JavascriptInterface
@@ -294,7 +294,7 @@ public class ConsentActivity extends Activity {
             }
         }
 
-        dialog = new AlertDialog.Builder(this, 5).setTitle(titleS).setMessage(messageS).setPositiveButton(R.string.eula_end_button,
+        dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(titleS).setMessage(messageS).setPositiveButton(R.string.eula_end_button,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -380,8 +380,6 @@ public class ConsentActivity extends Activity {
 
                     }
                     // 問答無用で更新
-                    final String new_version = v1[j];
-
                     // html取り出し
                     String eHtmlStr = parseFormPage(cHtmlStr, "<!--eula_agreement_confirmation_" + v11[1] + ".html-->", "<!--end-->");
 
@@ -405,10 +403,10 @@ public class ConsentActivity extends Activity {
 
             // Unmatched old entries come first, then the full new header, e.g. saved "1_fr,2_en"
             // and new "3_en" gives "1_fr,3_en".
-            final String SaveVersion = tmpsv + cversion;
+            final String saveVersion = tmpsv + cversion;
 
-            DebugLog.Log(TAG, "SaveVersion=" + SaveVersion);
-            savedata.SaveConsentFormVersion(SaveVersion);
+            DebugLog.Log(TAG, "SaveVersion=" + saveVersion);
+            savedata.SaveConsentFormVersion(saveVersion);
         }
 
         if (!pversion.equals("") && !pHtmlStr.equals("")) {
@@ -436,8 +434,6 @@ public class ConsentActivity extends Activity {
                     }
 
                     // 問答無用で更新
-                    final String new_version = v1[j];
-
                     // html取り出し
                     final String eHtmlStr = parseFormPage(pHtmlStr, "<!--eula_" + v11[1] + ".html-->", "<!--end-->");
 
@@ -456,9 +452,9 @@ public class ConsentActivity extends Activity {
                 }
             }
 
-            final String SaveVersion = tmpsv + pversion;
-            DebugLog.Log(TAG, "SavePPVersion=" + SaveVersion);
-            savedata.SavePPFormVersion(SaveVersion);
+            final String saveVersion = tmpsv + pversion;
+            DebugLog.Log(TAG, "SavePPVersion=" + saveVersion);
+            savedata.SavePPFormVersion(saveVersion);
 
             // ppのアップデートはconsentの更新につなげる
             {
@@ -497,11 +493,11 @@ public class ConsentActivity extends Activity {
         return str;
     }
 
-    private String parseFormPage(final String Html, final String start, final String end) {
+    private String parseFormPage(final String html, final String start, final String end) {
         String str = "";
 
         try {
-            final InputStream mInputStream = new ByteArrayInputStream(Html.getBytes("utf-8"));
+            final InputStream mInputStream = new ByteArrayInputStream(html.getBytes("utf-8"));
             final BufferedReader mBufferedReader = new BufferedReader(new InputStreamReader(mInputStream, "utf-8"));
 
             final StringBuffer mStringBuffer = new StringBuffer();
@@ -541,7 +537,7 @@ public class ConsentActivity extends Activity {
         // ページからの呼び出し用
         webview.addJavascriptInterface(new JavaScriptInterface(), "syronorEulaAndroid");
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Loading with a null base URL keeps the page's UTF-8 text intact; the older path
             // needs the HTML URL-encoded first.
             webview.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", null, null);
@@ -552,8 +548,8 @@ public class ConsentActivity extends Activity {
             try {
                 // URLEncoder writes spaces as "+", which are turned back into spaces so the page
                 // text shows them correctly.
-                final String LoadData = URLEncoder.encode(html, "utf-8").replaceAll("\\+", " ");
-                webview.loadData(LoadData, "text/html", "utf-8");
+                final String loadData = URLEncoder.encode(html, "utf-8").replaceAll("\\+", " ");
+                webview.loadData(loadData, "text/html", "utf-8");
                 webview.setVerticalScrollBarEnabled(true);
                 webview.setHorizontalFadingEdgeEnabled(true);
             } catch (final UnsupportedEncodingException e) {
@@ -568,12 +564,12 @@ public class ConsentActivity extends Activity {
      * Chooses the next activity from manifest meta-data and always finishes this one, even if the
      * lookup or start fails.
      */
-    public void complet() {
+    public void complete() {
         final String save = savedata.GetConsentState(language);
 
         DebugLog.Log(TAG, "save=" + save);
 
-        Boolean adFlag = false;
+        boolean adFlag = false;
 
         try {
             final PackageManager pm = activity.getPackageManager();

@@ -78,13 +78,13 @@ public class EulaActivity2 extends Activity {
         // The second test compares references, not content, so an empty string loaded from
         // elsewhere still reaches the WebView.
         if ((page != null) && (page != "")) {
-            if (Build.VERSION.SDK_INT > 10)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             {
                 webView.loadDataWithBaseURL(null, page, "text/html; charset=utf-8", null, null);
             } else {
                 try {
-                    final String LoadData = URLEncoder.encode(page, "utf-8").replaceAll("\\+", " ");
-                    webView.loadData(LoadData, "text/html", "utf-8");
+                    final String loadData = URLEncoder.encode(page, "utf-8").replaceAll("\\+", " ");
+                    webView.loadData(loadData, "text/html", "utf-8");
                 } catch (final UnsupportedEncodingException e) {
                     close();
                 }

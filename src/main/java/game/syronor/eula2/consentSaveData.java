@@ -167,51 +167,41 @@ public class consentSaveData {
 		
 	// consentステータスの取得
 	static public String GetConsentData(Activity activity){
-		String result = "";
 		// パラメータ取得
 		SharedPreferences consentStatus = activity.getSharedPreferences(activity.getPackageName() + PARAMETERS, Activity.MODE_PRIVATE);
-		result = consentStatus.getString(STATUS, "");
-	    return result;
+	    return consentStatus.getString(STATUS, "");
 	}
 
 	// consentバージョンの取得
 	static public String GetConsentVersion(Activity activity){
-		String result = "";
 		// パラメータ取得
 		SharedPreferences consentStatus = activity.getSharedPreferences(activity.getPackageName() + PARAMETERS, Activity.MODE_PRIVATE);
-		result = consentStatus.getString(VERSION, "");
-	    return result;
+	    return consentStatus.getString(VERSION, "");
 	}
 	
 	// プライバシーポリシー バージョンの取得
 	static public String GetPPVersion(Activity activity){
-		String result = "";
 		// パラメータ取得
 		SharedPreferences consentStatus = activity.getSharedPreferences(activity.getPackageName() + PARAMETERS, Activity.MODE_PRIVATE);
-		result = consentStatus.getString(PP_VERSION, "");
-	    return result;
+	    return consentStatus.getString(PP_VERSION, "");
 	}
 	
 	
 	// consentの文面取得
 	static public String GetConsentPage(Activity activity, String language){
-		String result = "";
 		// パラメータ取得
 		SharedPreferences consentStatus = activity.getSharedPreferences(activity.getPackageName() + PARAMETERS, Activity.MODE_PRIVATE);
 		// HTML is stored per language under "CONSENT_HTML_<language>"; the language string must
 		// match the one used by SaveConsentFormPage.
-		result = consentStatus.getString(HTML + "_" + language, "");
-	    return result;
+	    return consentStatus.getString(HTML + "_" + language, "");
 	}
 	
 
 	// プライバシーポリシー 文面取得
 	static public String GetPPPage(Activity activity, String language){
-		String result = "";
 		// パラメータ取得
 		SharedPreferences consentStatus = activity.getSharedPreferences(activity.getPackageName() + PARAMETERS, Activity.MODE_PRIVATE);
-		result = consentStatus.getString(PP_HTML + "_" + language, "");
-	    return result;
+	    return consentStatus.getString(PP_HTML + "_" + language, "");
 	}
 	
 	
@@ -226,12 +216,12 @@ public class consentSaveData {
 	
 	// consentフォームの保存
 	public void SaveConsentFormPage(String html,String language){
-		String KEY_CODE = HTML + "_" + language;
+		String keyCode = HTML + "_" + language;
 
-		DebugLog.Log(TAG, "KEY_CODE=" + KEY_CODE);
+		DebugLog.Log(TAG, "KEY_CODE=" + keyCode);
 		DebugLog.Log(TAG, "SaveConsentFormPage=" + html);
 	    SharedPreferences.Editor editor = consentStatus.edit();
-	    editor.putString(KEY_CODE, html);
+	    editor.putString(keyCode, html);
 	    editor.commit();
 	}
 	
@@ -246,12 +236,12 @@ public class consentSaveData {
 	
 	// PPフォームの保存
 	public void SavePPFormPage(String html,String language){
-		String KEY_CODE = PP_HTML + "_" + language;
+		String keyCode = PP_HTML + "_" + language;
 		
-		DebugLog.Log(TAG, "KEY_CODE=" + KEY_CODE);
+		DebugLog.Log(TAG, "KEY_CODE=" + keyCode);
 		DebugLog.Log(TAG, "SavePPFormPage=" + html);
 	    SharedPreferences.Editor editor = consentStatus.edit();
-	    editor.putString(KEY_CODE, html);
+	    editor.putString(keyCode, html);
 	    editor.commit();
 	}	
 	
@@ -287,19 +277,15 @@ public class consentSaveData {
 	
 	//consentバージョンの取得
 	static public String GetConsentVersionData(Activity activity) {
-		String version = "";
 		// パラメータ取得
 		SharedPreferences consentStatus = activity.getSharedPreferences(activity.getPackageName() + PARAMETERS ,Activity.MODE_PRIVATE);
-		version = consentStatus.getString(VERSION, "");
-		return version;
+		return consentStatus.getString(VERSION, "");
 	}
 	
 	static public String GetConsentPPVersionData(Activity activity) {
-		String version = "";
 		// パラメータ取得
 		SharedPreferences consentStatus = activity.getSharedPreferences(activity.getPackageName() + PARAMETERS ,Activity.MODE_PRIVATE);
-		version = consentStatus.getString(PP_VERSION, "");
-		return version;
+		return consentStatus.getString(PP_VERSION, "");
 	}
 	
 	static public String GetLanguageData(Activity activity) {

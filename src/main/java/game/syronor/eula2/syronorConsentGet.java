@@ -14,21 +14,21 @@ import java.net.URL;
 
 /**
  * Fetches the consent confirmation page for this app in the background, then reports through two
- * overridable hooks: connectCompleted with the body, and cosentGetCompleted once the task
+ * overridable hooks: connectCompleted with the body, and consentGetCompleted once the task
  * finishes.
  */
-public class syronorConsetnGet {
+public class syronorConsentGet {
 	/**
 	 * Base address only; the request URL is assembled in the background task with its parameters
 	 * appended.
 	 */
 	private static final String CONFIRMA_URL = "https://www.eula-host.example/eula/confirmation_page/get_eula_confirmation_page.php?";
-	private static final String TAG = "syronorConsetnGet";
+	private static final String TAG = "syronorConsentGet";
 	private Activity activity;
 	private String mypacname;
 	private String pagever;
 	private int ad = 0;
-	public syronorConsetnGet(Activity activity, String pagever) {
+	public syronorConsentGet(Activity activity, String pagever) {
 			
 		this.activity = activity;
 		
@@ -54,20 +54,19 @@ public class syronorConsetnGet {
 			@Override
 			public void run() {
 				// UIスレッド内の処理
-				simpleAsyncTask task = new simpleAsyncTask(syronorConsetnGet.this.activity) {
+				simpleAsyncTask task = new simpleAsyncTask(syronorConsentGet.this.activity) {
 					protected String doInBackground() {
 						HttpURLConnection con = null;
 						StringBuffer result = null;
 						try {
 							// Built at request time from pagever, the package name and ad; values
 							// are appended without URL encoding, so pagever must already be
-							// query-safe. This local shadows the class constant, which holds only
-							// the base address.
-							final String CONFIRMA_URL="https://www.eula-host.example/eula/confirmation_page/get_eula_confirmation_page.php?page_ver="+pagever+"&pname="+mypacname+"&ad="+ad;
+							// query-safe.
+							final String requestUrl=CONFIRMA_URL+"page_ver="+pagever+"&pname="+mypacname+"&ad="+ad;
 							
-							DebugLog.Log(TAG, "CONFIRMA_URL="+CONFIRMA_URL);
+							DebugLog.Log(TAG, "CONFIRMA_URL="+requestUrl);
 							
-							URL url = new URL(CONFIRMA_URL);
+							URL url = new URL(requestUrl);
 							con = (HttpURLConnection) url.openConnection();
 							con.setUseCaches(false);
 							// Up to 5 seconds to connect and 10 seconds per read; a timeout
@@ -77,7 +76,7 @@ public class syronorConsetnGet {
 							
 							
 							// Only HTTP 200 yields a body; any other status leaves result null, so
-							// connectCompleted is skipped but cosentGetCompleted still runs.
+							// connectCompleted is skipped but consentGetCompleted still runs.
 							if(con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								// 通信に成功した
 					            // テキストを取得する
@@ -128,7 +127,7 @@ public class syronorConsetnGet {
 					protected void onPostExecute(String result) {
 						// Called after every attempt, whether it succeeded or failed, so it marks
 						// the end of the request, not its success.
-						cosentGetCompleted();
+						consentGetCompleted();
 					}
 
 				};
@@ -149,10 +148,10 @@ public class syronorConsetnGet {
 	
 	
 	/**
-	 * ConsetnGet通信完了後に呼び出されるメソッド
+	 * ConsentGet通信完了後に呼び出されるメソッド
 	 */
-	public void cosentGetCompleted(){
-		DebugLog.Log(TAG,"cosentGetCompleted Completed");
+	public void consentGetCompleted(){
+		DebugLog.Log(TAG,"consentGetCompleted Completed");
 	}
 	
 

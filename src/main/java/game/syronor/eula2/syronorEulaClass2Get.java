@@ -16,7 +16,7 @@ import java.net.URL;
  * fetch; results arrive only through the overridable hooks.
  */
 public class syronorEulaClass2Get {
-	private static final String EULA_CHACK2="https://www.eula-host.example/eula/confirmation_page/get_eula2.php?";
+	private static final String EULA2_CHECK_URL="https://www.eula-host.example/eula/confirmation_page/get_eula2.php?";
 	private Activity activity;
 	private String pacname="";
 	private String ver="";
@@ -39,10 +39,10 @@ public class syronorEulaClass2Get {
 						try {
 							// eula_ver and the package name are appended without encoding, so ver
 							// must already be query-safe.
-							final String CONFIRMA_URL=EULA_CHACK2+"eula_ver="+ver+"&pname="+pacname;
+							final String requestUrl=EULA2_CHECK_URL+"eula_ver="+ver+"&pname="+pacname;
 							
 							
-							URL url = new URL(CONFIRMA_URL);
+							URL url = new URL(requestUrl);
 							con = (HttpURLConnection) url.openConnection();
 							con.setUseCaches(false);
 							con.setConnectTimeout(5000);
