@@ -139,8 +139,8 @@ public class GplayBillingObserver extends BillingObserverBase{
 								// A point value of "0" shows only the thanks message, with no
 								// point text.
 								if(resultSplit[2] != null && !resultSplit[2].equals("0")){
-									String strPountValue = activity.pointUnitFront + resultSplit[2] + activity.pointUnit;
-									toastMessage += strPountValue + " " + activity.getString(R.string.kb_add_point);
+									String strPointValue = activity.pointUnitFront + resultSplit[2] + activity.pointUnit;
+									toastMessage += strPointValue + " " + activity.getString(R.string.kb_add_point);
 								}
 								activity.showToast(toastMessage);
 							}else{

@@ -37,7 +37,7 @@ public class HttpUtil {
 	
 	static{
 		//古い端末ではkeepAliveを無効にする
-		if ( Build.VERSION.SDK_INT <= 8){
+		if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO){
 			System.setProperty("http.keepAlive","false");
 		}
 	}

@@ -20,8 +20,8 @@ public abstract class itemcodeGet {
         pacname = act.getPackageName();
     }
 
-    public abstract void itemList(int itemNum, String[] itemName, int[] itemCode, int[] itemKakaku);
-    public abstract void itemPointList(int itemNum, String[] itemName, int[] itemPoint, int[] itemKakaku);
+    public abstract void itemList(int itemNum, String[] itemCode, int[] itemPrice, int[] itemPoint);
+    public abstract void itemPointList(int itemNum, String[] itemCode, int[] itemPrice, int[] itemPoint);
     public abstract void itemListError(String err);
 
     //itememcode一覧の取得
@@ -51,9 +51,9 @@ public abstract class itemcodeGet {
                         itemListError(resData);
                     }else{
                         //レスポンスのデータをアイテムコードとポイントの部分ごとに分解する
-                        String[] ValueData = resData.split(",", 0);
+                        String[] valueData = resData.split(",", 0);
                         //アイテムコードとポイントを含む配列情報を出力してチェック
-                        item_chack(ValueData);
+                        item_check(valueData);
                     }
 
                 }
@@ -62,46 +62,46 @@ public abstract class itemcodeGet {
         http.execute("start");
     }
     /**
-     * Expects entries of the form name=code=price; entries with another field count are skipped
+     * Expects entries of the form code=price=points; entries with another field count are skipped
      * but keep their slot.
      */
-    private void item_chack(String[] cvItem){
+    private void item_check(String[] cvItem){
 
-        int coutPoint=0;
-        int itemVal=0;
-        String[] wName;
-        String[] point_name = new String[cvItem.length];
-        int[] point_code = new int[cvItem.length];
-        int[] point_kakaku= new int[cvItem.length];
-        String[] item_name = new String[cvItem.length];
-        int[] item_code = new int[cvItem.length];
-        int[] item_kakaku= new int[cvItem.length];
+        int countPoint=0;
+        int pointVal=0;
+        String[] fields;
+        String[] point_code = new String[cvItem.length];
+        int[] point_price = new int[cvItem.length];
+        int[] point_points= new int[cvItem.length];
+        String[] item_code = new String[cvItem.length];
+        int[] item_price = new int[cvItem.length];
+        int[] item_point= new int[cvItem.length];
         //セパレーター[=]に従ってポイント部分を分割
         for(int i=0; i<cvItem.length ; i++){
-            wName = cvItem[i].split("=", 0);
+            fields = cvItem[i].split("=", 0);
 
             // Item arrays are indexed by entry position, so skipped entries leave null and zero
             // gaps; point arrays are packed.
-            if (wName.length==3){
+            if (fields.length==3){
                 // A non-numeric field throws NumberFormatException, which is not caught here.
-                itemVal = Integer.parseInt(wName[2]);
-                if (itemVal > 0) {
-                    point_name[coutPoint] = wName[0];
-                    point_code[coutPoint] = Integer.parseInt(wName[1]);
-                    point_kakaku[coutPoint] = Integer.parseInt(wName[2]);
-                    coutPoint++;
+                pointVal = Integer.parseInt(fields[2]);
+                if (pointVal > 0) {
+                    point_code[countPoint] = fields[0];
+                    point_price[countPoint] = Integer.parseInt(fields[1]);
+                    point_points[countPoint] = Integer.parseInt(fields[2]);
+                    countPoint++;
                 }
-                item_name[i] = wName[0];
-                item_code[i] = Integer.parseInt(wName[1]);
-                item_kakaku[i] = Integer.parseInt(wName[2]);
+                item_code[i] = fields[0];
+                item_price[i] = Integer.parseInt(fields[1]);
+                item_point[i] = Integer.parseInt(fields[2]);
 
             }
         }
         //分割したアイテム情報とポイント情報をそれぞれわける。
         //アイテムの情報を返す
-        itemList(cvItem.length, item_name,item_code,item_kakaku);
+        itemList(cvItem.length, item_code,item_price,item_point);
         //ポイントの情報を返す
-        itemPointList(coutPoint, point_name,point_code,point_kakaku);
+        itemPointList(countPoint, point_code,point_price,point_points);
 
     }
 
