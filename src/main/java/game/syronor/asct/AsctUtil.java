@@ -34,7 +34,7 @@ public class AsctUtil {
 	 */
 	private WeakReference<Activity> activityRef = null;
 	private LinearLayout layout;
-	private Button imageButton;
+	private Button closeButton;
 
 	private boolean showWeb = false;
 	private WebView webView;
@@ -67,8 +67,8 @@ public class AsctUtil {
 			this.webView.setWebChromeClient(null);
 			this.webView.setWebViewClient(null);
 		}
-		if(this.imageButton != null){
-			this.imageButton.setVisibility(View.GONE);
+		if(this.closeButton != null){
+			this.closeButton.setVisibility(View.GONE);
 		}
 		if(this.layout != null){
 			this.layout.setVisibility(View.GONE);
@@ -105,14 +105,14 @@ public class AsctUtil {
 				// The close button is added only in the full-screen case; an embedded view relies
 				// on the back key or an explicit removeWebview call.
 				if(target == null){
-					AsctUtil.this.imageButton = new Button(context());
-					AsctUtil.this.imageButton.setOnClickListener(new View.OnClickListener() {
+					AsctUtil.this.closeButton = new Button(context());
+					AsctUtil.this.closeButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							removeWebview();
 						}
 					});
-					AsctUtil.this.imageButton.setText(R.string.kb_close);
-					AsctUtil.this.layout.addView(imageButton, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					AsctUtil.this.closeButton.setText(R.string.kb_close);
+					AsctUtil.this.layout.addView(closeButton, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				}
 				
 				AsctUtil.this.webView = new WebView(context()){

@@ -73,7 +73,7 @@ public class SyronorAgeCheckFragment extends DialogFragment implements SyronorDi
         // The list height is fixed to the sum of all rows so every choice shows without scrolling
         // inside the dialog. For example, padding 20, three rows of 100 and a divider of 2 give 20
         // + 300 + 2 × 2 = 324.
-        int _h = listView.getPaddingTop() + listView.getPaddingBottom();
+        int listHeight = listView.getPaddingTop() + listView.getPaddingBottom();
         for(int i = 0; i < adapter.getCount(); i++) {
             View listItem = adapter.getView(i, null, listView);
             // Rows are given explicit WRAP_CONTENT params because a row inflated with a null
@@ -83,10 +83,10 @@ public class SyronorAgeCheckFragment extends DialogFragment implements SyronorDi
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             listItem.measure(0, 0);      // WRAP_CONTENTを実寸サイズに変換
-            _h += listItem.getMeasuredHeight();
+            listHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = _h + (listView.getDividerHeight() * (
+        params.height = listHeight + (listView.getDividerHeight() * (
                 adapter.getCount() - 1));
         listView.setLayoutParams(params);
 
@@ -105,20 +105,18 @@ public class SyronorAgeCheckFragment extends DialogFragment implements SyronorDi
                 } else {
                     // This reads the dialog fields that are filled only when flag is 1. For any
                     // other non-zero flag they remain null.
-                    SyronorDialogFragment kdf = SyronorDialogFragment.dialog(
+                    SyronorDialogFragment confirmDialog = SyronorDialogFragment.dialog(
                             4,
                             btn.dialogTitle,
                             Html.fromHtml(btn.dialogText).toString(), true,
                             SyronorAgeCheckFragment.this, btn.dialogButtonY, btn.dialogButtonN);
-                    SyronorDialogFragment.showDialog(kdf, getActivity());
+                    SyronorDialogFragment.showDialog(confirmDialog, getActivity());
                 }
 
             }
         });
 
-        AlertDialog d = builder.create();
-
-        return d;
+        return builder.create();
     }
 
     /**
@@ -131,7 +129,6 @@ public class SyronorAgeCheckFragment extends DialogFragment implements SyronorDi
         result.buttonList = ageObj.buttonList;
         result.ageCheckText = ageObj.ageText;
         result.ageCheckTitle = ageObj.ageTitle;
-        Bundle args = new Bundle();
         result.ageCheckNG = ng;
         result.ageCheckOK = ok;
 
@@ -283,11 +280,11 @@ public class SyronorAgeCheckFragment extends DialogFragment implements SyronorDi
         // The error dialog is shown only when the activity can act as its listener. For any other
         // activity the failure is silent.
         if(activity instanceof SyronorBillingBaseActivity){
-            SyronorDialogFragment kdf = SyronorDialogFragment.dialog(5, "",
+            SyronorDialogFragment errorDialog = SyronorDialogFragment.dialog(5, "",
                     activity.getString(R.string.kbt_error_server), false,
                     (SyronorDialogFragment.SyronorDialogListener)activity);
             FragmentTransaction ft = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
-            ft.add(kdf, null);
+            ft.add(errorDialog, null);
             // State loss is allowed because this can run from a network callback after the
             // activity has saved its state.
             ft.commitAllowingStateLoss();
