@@ -16,8 +16,8 @@ public class CountTextView extends TextView {
         this(context, attrs, 0);
     }
 
-    public CountTextView(Context context, AttributeSet attrs, int tapNo){
-        super(context, attrs, tapNo);
+    public CountTextView(Context context, AttributeSet attrs, int defStyleAttr){
+        super(context, attrs, defStyleAttr);
     }
 
     //カウントダウン時間

@@ -294,7 +294,7 @@ public class syronorAd {
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // On API 21 and up, every network is checked. The result is true if any Wi-Fi or
             // mobile network is connected. Other network types are ignored.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] activenetworks = manager.getAllNetworks();
                 for (Network network1 : activenetworks) {
                     NetworkInfo networkinfo = manager.getNetworkInfo(network1);
@@ -378,18 +378,18 @@ public class syronorAd {
     /**
      * DLしたjsonをパース 再帰法ver
      */
-    private void jsonParse(String tmpJson, int language) {
+    private void jsonParse(String json, int language) {
         // Resets the download index, because imgUpdate fetches urllist entries one at a time in
         // order.
         imgdlCnt = 0;
-        tmpjson = tmpJson;
+        tmpjson = json;
         /**
          * url取得
          */
         if (loadlanguage == LANGUAGE_JA) {
-            urllist = adData_ja.jsonImgList(tmpJson);
+            urllist = adData_ja.jsonImgList(json);
         } else {
-            urllist = adData_en.jsonImgList(tmpJson);
+            urllist = adData_en.jsonImgList(json);
         }
         // With a null or empty URL list, nothing is saved and no callback is made for this
         // language.
@@ -604,10 +604,10 @@ public class syronorAd {
                          */
                         if (!backColor.equals("")) {
                             final ImageView backImage = layout.findViewById(R.id.kemcoad_back);
-                            int Color = GRAY;
-                            if (backColor.equals("white")) Color = WHITE;
-                            else if (backColor.equals("black")) Color = BLACK;
-                            backImage.setBackgroundColor(Color);
+                            int color = GRAY;
+                            if (backColor.equals("white")) color = WHITE;
+                            else if (backColor.equals("black")) color = BLACK;
+                            backImage.setBackgroundColor(color);
                         }
 
                         /**
@@ -639,7 +639,7 @@ public class syronorAd {
                         bar.setVisibility(View.VISIBLE);
 
                         /** プログレス実行 */
-                        onHogeProgressChanged(bar, 0, limitcount);
+                        animateProgress(bar, 0, limitcount);
 
                         ImageView image = (ImageView) layout.findViewById(R.id.rectangle);
                         image.setImageBitmap(adman.getAdImage(adId));
@@ -687,11 +687,11 @@ public class syronorAd {
      *
      * @param pb
      * @param start
-     * @param op
+     * @param seconds
      */
-    private void onHogeProgressChanged(ProgressBar pb, int start, int op) {
+    private void animateProgress(ProgressBar pb, int start, int seconds) {
         ObjectAnimator animation = ObjectAnimator.ofInt(pb, "progress", start);
-        animation.setDuration(op * 1000);
+        animation.setDuration(seconds * 1000);
         animation.start();
     }
 

@@ -115,8 +115,7 @@ public class syronorAdData {
     }
 
     public Map<String, Object> getAddata(int idx) {
-        Map<String, Object> map = addata.get(idx);
-        return map;
+        return addata.get(idx);
     }
 
     /**
@@ -151,8 +150,7 @@ public class syronorAdData {
      * @return
      */
     public Bitmap getAdImg(int idx) {
-        Bitmap resimg = adimgres.get(idx);
-        return resimg;
+        return adimgres.get(idx);
     }
 
     /**

@@ -78,9 +78,8 @@ public class syronorAdManage {
 		jsondata = activity.getSharedPreferences(KEY_AD + activity.getPackageName(), Activity.MODE_PRIVATE);
 		myPacname = activity.getPackageName();
 		String loadJson = getJson();// SharedPreferencesにSAVE_KEYのデータがなければ空文字が返る
-		// isNullOrZeroLength returns true for a non-empty string, so this branch runs only when no
-		// JSON has been saved yet.
-		if(isNullOrZeroLength(loadJson)==false){
+		// This branch runs only when no JSON has been saved yet.
+		if(isNotNullOrZeroLength(loadJson)==false){
 			// 保存データがない場合は、アプリ内にあるjsonをparse
 			String defaultJsonName = DEFAULT_EN_JSON;
 			if(testMode == true){
@@ -114,9 +113,9 @@ public class syronorAdManage {
 					for(int i=0; i<getAdDataLength(); i++){
 						String url = this.getImageUrl(i);
 						int index = url.lastIndexOf("/") + 1;
-						String jsonName2 = url.substring(index);
+						String imageName = url.substring(index);
 						Bitmap bitmap;
-						bitmap= BitmapLoader.getBitmapFromAsset(activity,jsonName2);
+						bitmap= BitmapLoader.getBitmapFromAsset(activity,imageName);
 						addata.setAdImg(bitmap);
 					}
 					// Nothing is saved unless the parse succeeds, so the assets are read again on
@@ -133,8 +132,7 @@ public class syronorAdManage {
 		}
 	}
 	public String getJson(){
-		String loadJson = jsondata.getString(SAVE_KEY, "");
-		return loadJson;
+		return jsondata.getString(SAVE_KEY, "");
 	}
 	public void saveJson(String myJson){
 		SharedPreferences.Editor editor = jsondata.edit();
@@ -142,8 +140,7 @@ public class syronorAdManage {
 		editor.apply();
 	}
 	public List<Bitmap> loadAdImageList(){
-		List<Bitmap> loadList = getArrayList(jsondata, KEY_img);// SharedPreferencesにkeyのデータがなければnullが返る
-		return loadList;
+		return getArrayList(jsondata, KEY_img);// SharedPreferencesにkeyのデータがなければnullが返る
 	}
 	public void saveAdImageList(List<Bitmap> saveList){
 		saveArrayList(jsondata, KEY_img, saveList);
@@ -152,7 +149,7 @@ public class syronorAdManage {
 	public void saveData(String json){
 		// Only non-empty JSON is stored. The images are stored with it, in the same order as the
 		// ads.
-		if(isNullOrZeroLength(json)==true){
+		if(isNotNullOrZeroLength(json)==true){
 			saveJson(json);
 			saveAdImageList(getAdImageList());
 		}
@@ -161,7 +158,7 @@ public class syronorAdManage {
 	public String getAdid(){
 		String newid = "";
 		// Returns "" when no id is set.
-		if(isNullOrZeroLength(addata.getAppid()) == true){
+		if(isNotNullOrZeroLength(addata.getAppid()) == true){
 			newid = addata.getAppid();
 		}
 		return newid;
@@ -190,7 +187,6 @@ public class syronorAdManage {
 		// one. Images are left as they are, and the result is always true.
 		syronorAdData data = Parse(json, addata.getAppid());// 画像以外のデータ
 		if(data != null){
-			addata = null;
 			addata = data;
 		}
 		return true;
@@ -205,13 +201,13 @@ public class syronorAdManage {
 			syronorAdData getAdData = new syronorAdData();
 			JSONObject baseJson = new JSONObject(json);
 			String newid = baseJson.getString(KEY_adid);
-			if(isNullOrZeroLength(newid) == false){
+			if(isNotNullOrZeroLength(newid) == false){
 				return null;
 			}
 			if(newid.length()!=8){
 				return null;
 			}
-			if(isNullOrZeroLength(oldid) == true){
+			if(isNotNullOrZeroLength(oldid) == true){
 				// Ids are compared as numbers; 8 digits fit in an int. A non-numeric id throws
 				// NumberFormatException, which is not caught here.
 				if(Integer.parseInt(newid) <= Integer.parseInt(oldid)){
@@ -234,13 +230,13 @@ public class syronorAdManage {
 			getAdData.setUtmsource(baseJson.getString(KEY_utmsource));
 			getAdData.setUtmcampaign(baseJson.getString(KEY_utmcampaign));
 
-			JSONArray Array = baseJson.getJSONArray(KEY_adsource);
+			JSONArray adsourceArray = baseJson.getJSONArray(KEY_adsource);
 			// weighttotal is the sum of the kept ads' weights and is the range randomAdIndex draws
 			// from.
 			getAdData.weighttotal = 0;// reset
-			for (int k = 0 ; k < Array.length(); k++){
+			for (int k = 0 ; k < adsourceArray.length(); k++){
 				
-				JSONObject jsonObj = Array.getJSONObject(k);
+				JSONObject jsonObj = adsourceArray.getJSONObject(k);
 				// 自アプリと同じパッケージ名の広告は追加しない
 				String packName = jsonObj.getString(KEY_packagename);
 				// Ads for this app's own package are dropped, and their weight is not counted.
@@ -271,9 +267,7 @@ public class syronorAdManage {
 	public String getNowDate(){
 		// 14 digits, the same layout as end once its non-digits are removed.
 		final DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-    	final Date cal = new Date(System.currentTimeMillis());
-    	final String now = df.format(cal);
-    	return now;
+    	return df.format(new Date(System.currentTimeMillis()));
 	}
 	
 	/**
@@ -352,7 +346,6 @@ public class syronorAdManage {
 				bitmapList = new ArrayList<Bitmap>();
 				JSONArray jsonArray = new JSONArray(str);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					BitmapFactory.Options options = new BitmapFactory.Options();
 					byte[] decode = Base64.decode(jsonArray.getString(i), Base64.DEFAULT);
 					bitmapList.add(BitmapFactory.decodeByteArray(decode, 0, decode.length).copy(Bitmap.Config.ARGB_8888, true));
 				}
@@ -375,10 +368,8 @@ public class syronorAdManage {
 	}
 	
     // nullでも空文字でもない場合にtrueを返す
-    private boolean isNullOrZeroLength(String str) {
-    	boolean ck = false;
-        if (str != null && str.length() != 0) { ck = true; }
-        return ck;
+    private boolean isNotNullOrZeroLength(String str) {
+        return str != null && str.length() != 0;
     }
 	
 	public int getAdDataLength(){
@@ -436,10 +427,9 @@ public class syronorAdManage {
 	 * escaping.
 	 */
 	public String getJumpurl(){
-		String jump_url = addata.getJumpurl() + "?utmsource=" + addata.getUtmsource()
+		return addata.getJumpurl() + "?utmsource=" + addata.getUtmsource()
 		+ "&utmcampaign=" + addata.getUtmcampaign()
 		+ "&packagename=" + selectPacname
 		+ "&adplatform=" + addata.getPlatform();
-		return jump_url;
 	}
 }
