@@ -38,7 +38,7 @@ public class  syronorAdMobBanner extends syronorAdMobInit {
     private syronorAdMobCallbackInterface callbackInterface;
     private boolean viewset;
     private String adId;
-    private static final String ADMOB_BUNNER_TESTCODE = "/6499/example/banner";
+    private static final String ADMOB_BANNER_TESTCODE = "/6499/example/banner";
 
     public syronorAdMobBanner(Activity mActivity,String id) {
         super(mActivity);
@@ -138,7 +138,7 @@ public class  syronorAdMobBanner extends syronorAdMobInit {
     public void setUnitId(String unitId) {
         // テストモード中のみ、テスト広告を出すように
         if (testModeFlag()) {
-            adView.setAdUnitId(ADMOB_BUNNER_TESTCODE);
+            adView.setAdUnitId(ADMOB_BANNER_TESTCODE);
         }else {
             adView.setAdUnitId(unitId);
         }
@@ -177,7 +177,7 @@ public class  syronorAdMobBanner extends syronorAdMobInit {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // A point of 1 (BOTTOM) places the banner at the bottom by topMargin: visible frame height
         // minus banner height, e.g. 2000 − 150 = 1850. Any other value places it at the top.
-        if (point == 1) {
+        if (point == BOTTOM) {
             adParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
             //デバイスの画面サイズから逆算して下段表示の座標をつくる。
@@ -185,7 +185,6 @@ public class  syronorAdMobBanner extends syronorAdMobInit {
             Window window = activity.getWindow();
             View rootView = window.getDecorView();
             rootView.getWindowVisibleDisplayFrame(outRect);
-            Point pt = new Point(outRect.right, outRect.bottom);
             adParams.topMargin =
                     (outRect.bottom - outRect.top) - getAdSize().getHeightInPixels(activity);
         } else {

@@ -114,13 +114,13 @@ public class syronorAdMobInterstitial extends syronorAdMobInit {
 		syronorAdMobInit.setGDPRAge(activity);
 
 		String gdpr_language = consentSaveData.getLanguage(activity);
-		String uriStingOld   = consentSaveData.GetConsentData(activity,gdpr_language);
+		String consent       = consentSaveData.GetConsentData(activity,gdpr_language);
 		Log.d("interstitialad","interstitialad language=" + gdpr_language);
-		Log.d("interstitialad","interstitialad consent=" + uriStingOld);
+		Log.d("interstitialad","interstitialad consent=" + consent);
 
 		// Any consent string lacking "adtargeting=true" falls back to a non-personalised request
 		// via the npa extra.
-		if (uriStingOld.indexOf("adtargeting=true") <= -1) {
+		if (consent.indexOf("adtargeting=true") <= -1) {
 			// Bundle使ってRequest
 			Log.d("interstitialad","adtargeting=false");
 			Bundle bundle = new Bundle();

@@ -27,7 +27,7 @@ public class syronorAdMobRewardAd extends syronorAdMobInit {
     private Activity activity;
     private String adId;
     private RewardedAd rewardedAd;
-    private boolean loadingAdflug = false;
+    private boolean loadingAdFlag = false;
 
     public  boolean loadAdComplete = false;
     private syronorAdMobCallbackInterface callbackInterface;
@@ -56,23 +56,23 @@ public class syronorAdMobRewardAd extends syronorAdMobInit {
         // Clearing first means a failed or skipped load leaves isAdload() false rather than
         // exposing a stale ad.
         this.rewardedAd = null;
-        this.loadingAdflug = false;
+        this.loadingAdFlag = false;
 
         if ( this.adId != null && !this.adId.equals("") ) {
 
-            this.loadingAdflug = true;
+            this.loadingAdFlag = true;
             this.loadAdComplete = false;
 
             /** Admob 同意取得情報のsetGDPRメソッドを呼ぶ処理 */
             syronorAdMobInit.setGDPRAge(activity);
 
             String gdpr_language = consentSaveData.getLanguage(activity);
-            String uriStingOld   = consentSaveData.GetConsentData(activity,gdpr_language);
+            String consent       = consentSaveData.GetConsentData(activity,gdpr_language);
             Log.d("createAndLoadRewardedAd","createAndLoadRewardedAd language=" + gdpr_language);
-            Log.d("createAndLoadRewardedAd","createAndLoadRewardedAd consent=" + uriStingOld);
+            Log.d("createAndLoadRewardedAd","createAndLoadRewardedAd consent=" + consent);
             // Without "adtargeting=true" in the consent string the request carries npa=1 for
             // non-personalised ads.
-            if (uriStingOld.indexOf("adtargeting=true") <= -1) {
+            if (consent.indexOf("adtargeting=true") <= -1) {
                 // Bundle使ってRequest
                 Log.d("createAndLoadRewardedAd","adtargeting=false");
                 Bundle bundle = new Bundle();
@@ -92,10 +92,10 @@ public class syronorAdMobRewardAd extends syronorAdMobInit {
     public void AdReload () {
         // Checked twice: once to avoid queuing needless work, again on the UI thread because a
         // load may have finished or started in between. A load in progress is left to finish.
-        if( !this.loadAdComplete && !this.loadingAdflug ) {
+        if( !this.loadAdComplete && !this.loadingAdFlag ) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    if( !loadAdComplete && !loadingAdflug ) {
+                    if( !loadAdComplete && !loadingAdFlag ) {
                         createAndLoadRewardedAd();
                     }
                 }
@@ -133,13 +133,10 @@ public class syronorAdMobRewardAd extends syronorAdMobInit {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (rewardedAd != null) {
-                    Activity activityContext = activity;
-                    rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                    rewardedAd.show(activity, new OnUserEarnedRewardListener() {
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             // Handle the reward.
-                            int rewardAmount = rewardItem.getAmount();
-                            String rewardType = rewardItem.getType();
                             // Earning a reward marks the ad as spent so AdReload() will request a
                             // new one.
                             loadAdComplete = false;
@@ -163,8 +160,8 @@ public class syronorAdMobRewardAd extends syronorAdMobInit {
         public void onAdLoaded(RewardedAd ad) {
             // Ad successfully loaded.
             rewardedAd = ad;
-            // loadingAdflug keeps AdReload() from starting a second load while one runs.
-            loadingAdflug = false;
+            // loadingAdFlag keeps AdReload() from starting a second load while one runs.
+            loadingAdFlag = false;
             loadAdComplete = true;
             if( callbackInterface != null ) {
                 callbackInterface.adLoad();
@@ -175,7 +172,7 @@ public class syronorAdMobRewardAd extends syronorAdMobInit {
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             // Ad failed to load.
             rewardedAd = null;
-            loadingAdflug = false;
+            loadingAdFlag = false;
             loadAdComplete = false;
             // The AdError overload here reports only the code, not the message, unlike the
             // interstitial's AdErrorMessage.

@@ -15,7 +15,7 @@ public class syronorAdMobRewardUnityPlugin {
 
     private Activity activity;
     private String id="";
-    private syronorAdMobRewardAd adMobReWardedAd;
+    private syronorAdMobRewardAd adMobRewardedAd;
     private String gameObjectName="";
 
     private String adLoadcallbackMethodName = "";
@@ -32,8 +32,8 @@ public class syronorAdMobRewardUnityPlugin {
         // constructor returns; show, AdReload and isAdload all check for null because of this.
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                adMobReWardedAd = new syronorAdMobRewardAd(activity, id);
-                adMobReWardedAd.setCallbackInterface(new syronorAdMobCallbackInterface() {
+                adMobRewardedAd = new syronorAdMobRewardAd(activity, id);
+                adMobRewardedAd.setCallbackInterface(new syronorAdMobCallbackInterface() {
                     @Override
                     public void adLoad() {
                         // An empty method name means no callback has been registered, and the
@@ -103,9 +103,9 @@ public class syronorAdMobRewardUnityPlugin {
     public void show() {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                if(adMobReWardedAd != null) {
-                    if(adMobReWardedAd.isAdload()) {
-                        adMobReWardedAd.show();
+                if(adMobRewardedAd != null) {
+                    if(adMobRewardedAd.isAdload()) {
+                        adMobRewardedAd.show();
                     }
                 }
             }
@@ -116,15 +116,14 @@ public class syronorAdMobRewardUnityPlugin {
      * Runs on the calling thread, unlike the constructor and show.
      */
     public void AdReload() {
-        if(adMobReWardedAd != null) adMobReWardedAd.AdReload();
+        if(adMobRewardedAd != null) adMobRewardedAd.AdReload();
     }
 
     /**
      * Returns false while the ad object has not yet been created on the UI thread.
      */
     public boolean isAdload() {
-        boolean ret=false;
-        if(adMobReWardedAd != null) return  adMobReWardedAd.isAdload();
-        return ret;
+        if(adMobRewardedAd != null) return  adMobRewardedAd.isAdload();
+        return false;
     }
 }

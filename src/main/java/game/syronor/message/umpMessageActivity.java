@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -44,7 +43,7 @@ public class umpMessageActivity  extends Activity {
         Log.i(TAG,"Start");
 
         boolean isTest = false;
-        boolean isTestMode = false;
+        boolean isTestModeEEA = false;
         String androidId = "";
 
 
@@ -55,8 +54,6 @@ public class umpMessageActivity  extends Activity {
         setContentView(R.layout.ump_activity);
 
         activity = this;
-
-        getIntent();
 
         Boolean isReset = consentSaveData.GetResetFlag(this);
 
@@ -74,7 +71,7 @@ public class umpMessageActivity  extends Activity {
 
             androidId = bundle.getString("syronorFundingChoicesTestID");
 
-            isTestMode = bundle.getBoolean("syronorFundingChoicesTestModeEEA", false);
+            isTestModeEEA = bundle.getBoolean("syronorFundingChoicesTestModeEEA", false);
 
 
             String strclassName = bundle.getString("AuthActivity");
@@ -89,7 +86,7 @@ public class umpMessageActivity  extends Activity {
         if( isTest ){
             Log.d(TAG,"testMode ON");
             ConsentDebugSettings consentDebugSettings;
-            if( isTestMode ) {
+            if( isTestModeEEA ) {
                 Log.d(TAG, "testMode EEA ON");
                 consentDebugSettings = new ConsentDebugSettings.Builder(this)
                         .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
@@ -137,9 +134,6 @@ public class umpMessageActivity  extends Activity {
 
         Log.d(TAG,"start consentInformation.state="+consentInformation.getConsentStatus());
 
-
-        ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        connManager.getActiveNetworkInfo();
 
         // Success shows the form when one is available, otherwise the app starts. On failure the
         // app still starts if the last known status is NOT_REQUIRED or OBTAINED; any other status
@@ -244,9 +238,10 @@ public class umpMessageActivity  extends Activity {
 
         int errorTitleID = R.string.err_not_access_title;
         int errorMessageID = R.string.err_not_access;
-        // Error codes 1 and 3 get the UMP failure text; every other code gets the not-access text.
-        if(errorCode==1
-                || errorCode==3){
+        // Internal errors and invalid operations get the UMP failure text; every other code gets
+        // the not-access text.
+        if(errorCode==FormError.ErrorCode.INTERNAL_ERROR
+                || errorCode==FormError.ErrorCode.INVALID_OPERATION){
             errorTitleID = R.string.err_ump_Failure_title;
             errorMessageID = R.string.err_ump_Failure;
         }
@@ -262,7 +257,7 @@ public class umpMessageActivity  extends Activity {
         }
 
         // Not cancelable, so the only way out is the end button, which finishes this activity.
-        dialog = new AlertDialog.Builder(this, 5).setTitle(title)
+        dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(R.string.ump_end_button , new DialogInterface.OnClickListener() {
                     @Override

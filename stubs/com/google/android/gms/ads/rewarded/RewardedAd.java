@@ -13,7 +13,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 
 /** A blank rewarded ad: showing it runs the full-screen callbacks and grants one reward. */
 public class RewardedAd {
-    private final RewardItem reward = new RewardItem(1, "reward");
+    private final RewardItem reward = new RewardItem();
     private FullScreenContentCallback callback;
 
     private RewardedAd() {
