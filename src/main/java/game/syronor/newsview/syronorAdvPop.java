@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -64,8 +65,8 @@ public class syronorAdvPop {
     private boolean viewFlag = false;
     private boolean checkClear = false;
 
-    private Activity _this;
-    private syronor_advUpdata advup;
+    private Activity activity;
+    private syronor_advUpdate advup;
     private PopupWindow popView;
     private animeView newsButton;
     private ImageView imgclosebtn;
@@ -77,16 +78,16 @@ public class syronorAdvPop {
     private RelativeLayout popLayout;
     private RelativeLayout advViewLayout;
     private RelativeLayout advReLayout;
-    private ImageView imageBunner;
+    private ImageView imageBanner;
     private SharedPreferences pref;
-    private SharedPreferences.Editor e;
+    private SharedPreferences.Editor editor;
 
     private int mode = 0;
     private final static int MODE_NEWS = 0;
-    private final static int MODE_BUNNER = 1;
+    private final static int MODE_BANNER = 1;
     private int newsX=0,newsY=0;
     private int viewX=0,viewY=0;
-    private int bunnerX=0,bunnerY=0;
+    private int bannerX=0,bannerY=0;
     private int bannerSizeW=0,bannerSizeH=0;
     private boolean openFlag;
     private String _la;
@@ -107,15 +108,15 @@ public class syronorAdvPop {
         @Override
         public void run(){
             // Re-applies immersive fullscreen, since showing a popup can bring system bars back.
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) _this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if(viewFlag){
                 if(mode==MODE_NEWS){
                     if(popView!=null && checkClear){
                         if(openFlag){
                             newsButton.setVisibility(View.GONE);
                             advViewLayout.setVisibility(View.VISIBLE);
-                            imageBunner.setVisibility(View.GONE);
-                            Point hs = new Point(_this.getWindow().getDecorView().getWidth(), _this.getWindow().getDecorView().getHeight());
+                            imageBanner.setVisibility(View.GONE);
+                            Point hs = new Point(activity.getWindow().getDecorView().getWidth(), activity.getWindow().getDecorView().getHeight());
                             int viewYY,viewXX;
                             // Negative viewX and viewY mean the default placement: full width,
                             // docked to the bottom of the decor view. For example, a height of
@@ -132,49 +133,47 @@ public class syronorAdvPop {
                             popView.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                             popView.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                             popView.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            popView.showAtLocation(_this.getWindow().getDecorView(), Gravity.NO_GRAVITY, viewXX, viewYY);
+                            popView.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, viewXX, viewYY);
                             set_web.loadUrl( syronor_web_url + access_html);
                         }else{
                             newsButton.setVisibility(View.VISIBLE);
                             advViewLayout.setVisibility(View.GONE);
-                            imageBunner.setVisibility(View.GONE);
+                            imageBanner.setVisibility(View.GONE);
                             popView.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                             popView.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                             popView.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            popView.showAtLocation(_this.getWindow().getDecorView(), Gravity.NO_GRAVITY, newsX, newsY);
+                            popView.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, newsX, newsY);
                         }
                     }
-                }else if(mode==MODE_BUNNER){
+                }else if(mode==MODE_BANNER){
                     if(popView!=null) {
                         if(newsButton!=null) newsButton.setVisibility(View.GONE);
                         if(advViewLayout!=null) advViewLayout.setVisibility(View.GONE);
-                        if(imageBunner!=null) {
+                        if(imageBanner!=null) {
                             // Banner mode picks the image from the device locale, not from the
                             // language passed to the constructor.
                             if(Locale.getDefault().getLanguage().indexOf("ja") == -1){
-                                int ilkes = 0;
                                 // A resource named kemcobanner_up_en in the host app overrides the
                                 // bundled banner. The bundled one is used when the lookup returns
                                 // 0.
-                                ilkes = _this.getResources().getIdentifier("kemcobanner_up_en", "drawable", _this.getPackageName());
-                                if (ilkes == 0) ilkes =  R.drawable.kemcobanner_en;
-                                imageBunner.setImageResource(ilkes);
+                                int bannerId = activity.getResources().getIdentifier("kemcobanner_up_en", "drawable", activity.getPackageName());
+                                if (bannerId == 0) bannerId =  R.drawable.kemcobanner_en;
+                                imageBanner.setImageResource(bannerId);
                             }else{
-                                int ilkes = 0;
-                                ilkes = _this.getResources().getIdentifier("kemcobanner_up", "drawable", _this.getPackageName());
-                                if (ilkes == 0) ilkes =  R.drawable.kemcobanner;
-                                imageBunner.setImageResource(ilkes);
+                                int bannerId = activity.getResources().getIdentifier("kemcobanner_up", "drawable", activity.getPackageName());
+                                if (bannerId == 0) bannerId =  R.drawable.kemcobanner;
+                                imageBanner.setImageResource(bannerId);
                             }
-                            imageBunner.setVisibility(View.VISIBLE);
+                            imageBanner.setVisibility(View.VISIBLE);
                         }
                         popView.setWidth(bannerSizeW);
                         popView.setHeight(bannerSizeH);
-                        popView.showAtLocation(_this.getWindow().getDecorView(), Gravity.NO_GRAVITY, bunnerX, bunnerY);
+                        popView.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, bannerX, bannerY);
                     }
                 }
                 // Posting update() after showAtLocation lets the popup re-measure once the new
                 // layout is applied.
-                _this.getWindow().getDecorView().post(drawRunnableReview);
+                activity.getWindow().getDecorView().post(drawRunnableReview);
             }else{
                 // viewFlag false means hide. The popup is dismissed only if it is showing.
                 if(popView.isShowing()){
@@ -192,21 +191,21 @@ public class syronorAdvPop {
      * The choice is persisted so the open or closed state survives restarts.
      */
     public void setOpenFlag(boolean openFlag){
-        e.putBoolean(KEY4, openFlag);
-        e.commit();
+        editor.putBoolean(KEY4, openFlag);
+        editor.commit();
         this.openFlag = openFlag;
     }
 
 
 
-    private class syronor_advUpdata extends AsyncTask<String, Integer, Long> {
-        private final String syronor_ver_chack = "https://www.newsfeed.example/ad/get_ver.php?";  //バージョンNo取得用URL
+    private class syronor_advUpdate extends AsyncTask<String, Integer, Long> {
+        private final String syronor_ver_check = "https://www.newsfeed.example/ad/get_ver.php?";  //バージョンNo取得用URL
         public String returnStr = "";
 
         @Override
         protected Long doInBackground(String... params) {
             DisplayMetrics dm = new DisplayMetrics();
-            _this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             float fontScale = dm.scaledDensity;
             int lcdX = dm.widthPixels;
             int lcdY = dm.heightPixels;
@@ -215,11 +214,11 @@ public class syronorAdvPop {
                 dModel = URLEncoder.encode(Build.MODEL, "utf-8");
             } catch (UnsupportedEncodingException e) {
             }
-            String pkNmae = _this.getPackageName();
+            String pkName = activity.getPackageName();
 
             // Query: v is the stored version, y the screen width, t the screen height and dp the
             // scaled density.
-            returnStr = getData(syronor_ver_chack + "v=" + adv_ver + "&pname=" + pkNmae + "&dev=" + dModel + "&la=" + _la + "&y=" + lcdX + "&t=" + lcdY + "&dp=" + fontScale);
+            returnStr = getData(syronor_ver_check + "v=" + adv_ver + "&pname=" + pkName + "&dev=" + dModel + "&la=" + _la + "&y=" + lcdX + "&t=" + lcdY + "&dp=" + fontScale);
             return null;
         }
 
@@ -227,11 +226,11 @@ public class syronorAdvPop {
         protected void onPostExecute(Long result) {
 
             //バージョン情報チェック
-            updataOK(returnStr);
+            updateOK(returnStr);
 
         }
         /**取得結果を受け取るコールバック**/
-        public void updataOK(String str){
+        public void updateOK(String str){
 
         }
 
@@ -286,13 +285,12 @@ public class syronorAdvPop {
     }
 
     private void init(Activity _a,String _ln){
-        _this = _a;
+        activity = _a;
         _la = _ln;
 
         //****** 初期化処理 ******//
-        Context con = _this;
-        pref = con.getSharedPreferences("SYRONOR_ADVER",Context.MODE_PRIVATE);
-        e = pref.edit();
+        pref = activity.getSharedPreferences("SYRONOR_ADVER",Context.MODE_PRIVATE);
+        editor = pref.edit();
         adv_ver = pref.getString(KEY, "");
         webHight = pref.getInt(KEY2,0);
         access_html = pref.getString(KEY3,"");
@@ -301,15 +299,15 @@ public class syronorAdvPop {
         create_popwindow();
 
         //ネットワーク接続確認
-        ConnectivityManager cm = (ConnectivityManager)con.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
 
         if(info != null) {
             if(info.isConnected()){
                 // Each init starts a fresh version check, replacing any earlier task reference.
                 if(advup!=null) advup = null;
-                advup = new syronor_advUpdata(){
-                    public void updataOK(String str){
+                advup = new syronor_advUpdate(){
+                    public void updateOK(String str){
                         String sp[];
                         if(str!=null){
                             if(str.indexOf("UPDATE")!=-1){
@@ -322,10 +320,10 @@ public class syronorAdvPop {
                                     adv_ver = sp[1];
                                     webHight = Integer.parseInt(sp[2]);
                                     access_html = sp[3];
-                                    e.putString(KEY,adv_ver);
-                                    e.putInt(KEY2, webHight);
-                                    e.putString(KEY3, access_html);
-                                    e.commit();
+                                    editor.putString(KEY,adv_ver);
+                                    editor.putInt(KEY2, webHight);
+                                    editor.putString(KEY3, access_html);
+                                    editor.commit();
                                     if(set_web!=null) set_web.clearCache(true);
                                     // checkClear is what lets drawRunnable show the news popup in
                                     // MODE_NEWS.
@@ -341,7 +339,7 @@ public class syronorAdvPop {
                             // The popup is shown only when both are true: the server reply made
                             // content available, and the caller has already asked for display.
                             if(checkClear && viewFlag){
-                                if(!popView.isShowing()) _this.runOnUiThread(drawRunnable);
+                                if(!popView.isShowing()) activity.runOnUiThread(drawRunnable);
 
                             }
                         }
@@ -399,7 +397,7 @@ public class syronorAdvPop {
         // coordinates, which take effect on the next draw.
         if(!viewFlag){
             viewFlag = true;
-            if(popView!=null) _this.runOnUiThread(drawRunnable);
+            if(popView!=null) activity.runOnUiThread(drawRunnable);
         }
     }
 
@@ -408,11 +406,11 @@ public class syronorAdvPop {
      */
     public void adv_bunner_view(int x,int y){
         //バナーを任意の場所へ
-        mode = MODE_BUNNER;
-        bunnerX = x;bunnerY=y;
+        mode = MODE_BANNER;
+        bannerX = x;bannerY=y;
         if(!viewFlag){
             viewFlag = true;
-            if(popView!=null) _this.runOnUiThread(drawRunnable);
+            if(popView!=null) activity.runOnUiThread(drawRunnable);
         }
     }
 
@@ -426,7 +424,7 @@ public class syronorAdvPop {
     public void adv_view_off(boolean option){
         if(viewFlag){
             viewFlag = false;
-            if(popView!=null)  _this.runOnUiThread(drawRunnable);
+            if(popView!=null)  activity.runOnUiThread(drawRunnable);
         }
     }
 
@@ -434,8 +432,8 @@ public class syronorAdvPop {
      * Returns the physical display size including system bars. It stays (0,0) below API 13, or if
      * the reflective lookup throws.
      */
-    public static Point getRealSize(Activity _this){
-        Display dForRawSize = _this.getWindowManager().getDefaultDisplay();
+    public static Point getRealSize(Activity activity){
+        Display dForRawSize = activity.getWindowManager().getDefaultDisplay();
         Point rawSize = new Point(0, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dForRawSize.getRealSize(rawSize);
@@ -455,37 +453,35 @@ public class syronorAdvPop {
     }
 
     private void create_popwindow(){
-        Point hs = new Point();
-
-        hs = getRealSize(_this);
+        Point hs = getRealSize(activity);
         // sz is the shorter screen side, so the banner fits in either orientation.
         int sz = hs.x < hs.y?hs.x:hs.y;
 
         //ポップアップ初期化
-        popView = new PopupWindow(_this.getWindow().getDecorView());
+        popView = new PopupWindow(activity.getWindow().getDecorView());
         // Clipping off lets the popup be placed partly outside the window, such as at the very
         // bottom.
         popView.setClippingEnabled(false);
 
         //メインレイアウト
-        popLayout = new RelativeLayout(_this);
+        popLayout = new RelativeLayout(activity);
         popLayout.setLayoutParams(new ViewGroup.LayoutParams(WC,WC));
         popLayout.setBackgroundColor(Color.argb(0,0,0,0));
 
-        int ilkes = 0;
+        int bannerId = 0;
         //バナーロード
         if(_la.equals("ja")){
-            ilkes = _this.getResources().getIdentifier("kemcobanner_up", "drawable", _this.getPackageName());
-            if (ilkes == 0) ilkes =  R.drawable.kemcobanner;
+            bannerId = activity.getResources().getIdentifier("kemcobanner_up", "drawable", activity.getPackageName());
+            if (bannerId == 0) bannerId =  R.drawable.kemcobanner;
         }else{
-            ilkes = _this.getResources().getIdentifier("kemcobanner_up_en", "drawable", _this.getPackageName());
-            if (ilkes == 0) ilkes =  R.drawable.kemcobanner_en;
+            bannerId = activity.getResources().getIdentifier("kemcobanner_up_en", "drawable", activity.getPackageName());
+            if (bannerId == 0) bannerId =  R.drawable.kemcobanner_en;
         }
 
         //バナー画像
-        imageBunner = new ImageView(_this);
-        imageBunner.setImageResource(ilkes);
-        imageBunner.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageBanner = new ImageView(activity);
+        imageBanner.setImageResource(bannerId);
+        imageBanner.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Banner keeps a 640:75 ratio across the shorter screen side. For example, sz = 1080 gives
         // a height of 1080/640*75 = 126.56, stored as 126.
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(sz, (int)((float)sz/640f*75f));
@@ -493,7 +489,7 @@ public class syronorAdvPop {
         bannerSizeW = sz;
         bannerSizeH = (int)((float)sz/640f*75f);
         rp.setMargins(0,0,0,0);
-        popLayout.addView(imageBunner,rp);
+        popLayout.addView(imageBanner,rp);
         popView.setContentView(popLayout);
     }
 
@@ -509,11 +505,9 @@ public class syronorAdvPop {
      * expects newsButton and advViewLayout to be already built.
      */
     private void add_advView_popwindow(boolean visible){
-        int Hight =  webHight;
-
         if(popLayout!=null){
             //レイアウトを設定し直す
-            popLayout.setLayoutParams(new ViewGroup.LayoutParams(FP, Hight));
+            popLayout.setLayoutParams(new ViewGroup.LayoutParams(FP, webHight));
             //ニュースボタン
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(WC, WC);
             rp.setMargins(0, 0, 0, 0);
@@ -537,25 +531,25 @@ public class syronorAdvPop {
      */
     private void create_newsView(final boolean visible){
         //ニュースボタン作成
-        newsButton = new animeView(_this) {
+        newsButton = new animeView(activity) {
             public void touch() {
                 // Opening is persisted before the layout swap so it holds even if the popup is not
                 // showing.
                 openFlag = true;
-                e.putBoolean(KEY4, true);
-                e.commit();
+                editor.putBoolean(KEY4, true);
+                editor.commit();
                 if(popView!=null && popView.isShowing()) {
-                    _this.runOnUiThread(new java.lang.Runnable() {
+                    activity.runOnUiThread(new java.lang.Runnable() {
                         public void run()
                         {
                             try {
                                 newsButton.setVisibility(View.GONE);
                                 advViewLayout.setVisibility(View.VISIBLE);
                                 Rect frame = new Rect();
-                                _this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+                                activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
                                 DisplayMetrics metrics = new DisplayMetrics();
-                                _this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                                Point hs = getRealSize(_this);
+                                activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                                Point hs = getRealSize(activity);
                                 // This uses the real display height, not the decor view height, so
                                 // the docked position can differ from the one drawRunnable
                                 // computes when system bars take space.
@@ -572,19 +566,19 @@ public class syronorAdvPop {
             }
         };
 
-        advViewLayout = new RelativeLayout(_this);
+        advViewLayout = new RelativeLayout(activity);
         advViewLayout.setLayoutParams(new ViewGroup.LayoutParams(FP, WC));
         advViewLayout.setBackgroundColor(Color.argb(0,0,0,0));
         advViewLayout.setGravity(Gravity.RIGHT);
         advViewLayout.setVisibility(View.GONE);
 
         //閉じるボタン
-        imgclosebtn = new ImageView(_this);
+        imgclosebtn = new ImageView(activity);
         imgclosebtn.setImageResource(R.drawable.close_tab);
         // The close button is twice as wide as it is tall, and integer division truncates. For
         // example, webHight = 100 gives 100/3 = 33, so the button is 66 x 33.
         RelativeLayout.LayoutParams rpp = new RelativeLayout.LayoutParams(webHight/3*2, webHight/3);
-        rpp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        rpp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         imgclosebtn.setLayoutParams(rpp);
         imgclosebtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -592,10 +586,10 @@ public class syronorAdvPop {
                 // Closing reacts only on finger up. Returning true consumes the whole gesture.
                 if(event.getAction()==MotionEvent.ACTION_UP){
                     openFlag = false;
-                    e.putBoolean(KEY4, false);
-                    e.commit();
+                    editor.putBoolean(KEY4, false);
+                    editor.commit();
                     if(popView!=null && popView.isShowing()) {
-                        _this.runOnUiThread(new java.lang.Runnable() {
+                        activity.runOnUiThread(new java.lang.Runnable() {
                             public void run()
                             {
                                 try {
@@ -617,15 +611,14 @@ public class syronorAdvPop {
         });
 
         //WEB表示
-        Point hs = new Point();
-        hs = getRealSize(_this);
-        advReLayout = new RelativeLayout(_this);
+        Point hs = getRealSize(activity);
+        advReLayout = new RelativeLayout(activity);
         advReLayout.setLayoutParams(new ViewGroup.LayoutParams(hs.x, webHight));
         advReLayout.setBackgroundColor(Color.argb(255,255,255,255));
         advReLayout.setGravity(Gravity.CENTER);
 
 
-        set_web = new WebView(_this);
+        set_web = new WebView(activity);
         // The WebView draws in software, with a transparent background over the game.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) set_web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         set_web.setBackgroundColor(Color.argb(0,0,0,0));
@@ -664,12 +657,12 @@ public class syronorAdvPop {
                     if (pbar != null) pbar.setVisibility(View.VISIBLE);
                     // Own pages load inside the WebView only while online. Returning true when
                     // offline cancels the load, so the cached page stays on screen.
-                    return !isOnline(_this);
+                    return !isOnline(activity);
                 }else{
                     //外部リンク
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
-                        _this.startActivity(intent);
+                        activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         // No app opens this link; the news page stays as it is.
                     }
@@ -686,9 +679,9 @@ public class syronorAdvPop {
 
         set_web.getSettings().setJavaScriptEnabled(true);
         set_web.getSettings().setUseWideViewPort(true);
-        // Mode 1 is LOAD_CACHE_ELSE_NETWORK, so a stale page can be served from cache. That is why
-        // the cache is cleared when the server reports an update.
-        set_web.getSettings().setCacheMode(1);
+        // LOAD_CACHE_ELSE_NETWORK can serve a stale page from cache. That is why the cache is
+        // cleared when the server reports an update.
+        set_web.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         set_web.setVerticalScrollbarOverlay(true);
         set_web.setHorizontalScrollBarEnabled(false);
         set_web.setWebChromeClient(wcc);
@@ -696,11 +689,11 @@ public class syronorAdvPop {
         set_web.loadUrl( syronor_web_url + access_html);
 
         // Progress Barを表示(くるくる回るアレ)
-        pbarLayout = new LinearLayout(_this);
+        pbarLayout = new LinearLayout(activity);
         pbarLayout.setLayoutParams(new ViewGroup.LayoutParams(FP, webHight));
         pbarLayout.setBackgroundColor(Color.argb(0,0,0,0));
         pbarLayout.setGravity(Gravity.CENTER);
-        pbar = new ProgressBar(_this);
+        pbar = new ProgressBar(activity);
         pbar.setBackgroundColor(Color.argb(0,0,0,0));
         pbar.setLayoutParams(new ViewGroup.LayoutParams(WC,WC));
         pbarLayout.addView(pbar);
@@ -839,7 +832,7 @@ public class syronorAdvPop {
             ((SeekBar) view).setProgressDrawable(null);
             ((SeekBar) view).setThumb(null);
         }
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.setBackground(null);
         else
             view.setBackgroundDrawable(null);
@@ -871,9 +864,9 @@ public class syronorAdvPop {
             cleanupView(imgclosebtn);
             imgclosebtn = null;
         }
-        if(imageBunner!=null){
-            cleanupView(imageBunner);
-            imageBunner = null;
+        if(imageBanner!=null){
+            cleanupView(imageBanner);
+            imageBanner = null;
         }
         if(pbar!=null) pbar = null;
         if(pbarLayout!=null){

@@ -237,7 +237,7 @@ public class AdsAndNewsTest {
 
         Field task = syronorAdvPop.class.getDeclaredField("advup");
         task.setAccessible(true);
-        Method reply = task.get(news).getClass().getMethod("updataOK", String.class);
+        Method reply = task.get(news).getClass().getMethod("updateOK", String.class);
         reply.setAccessible(true);
         reply.invoke(task.get(news), "UPDATE,4");
         reply.invoke(task.get(news), "UPDATE,4,tall,news_4.html");
