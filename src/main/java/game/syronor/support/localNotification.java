@@ -23,7 +23,7 @@ import java.util.Locale;
 
 //ローカルPush通知用クラス
 public class localNotification {
-    private final static String NOMAL_TYPE = "type";
+    private final static String NORMAL_TYPE = "type";
 
     // SharedPreferences用
     private static final String KEY_COUNT = "MESSAGE_COUNT";
@@ -70,9 +70,8 @@ public class localNotification {
 
     //単発のみ、Contextから呼び出し版　タイトルを表示させる場合はこちらを使う
     public static void localNotificationSet(Context me, String title, String message) {
-        NotificationManager nm = (NotificationManager)me.getSystemService(Context.NOTIFICATION_SERVICE);
         PackageManager pm = me.getPackageManager();
-        String MainActivityClass = "";
+        String mainActivityClass = "";
         int icon = 0;
         int largeiconid = 0;
         ApplicationInfo applicationInfo;
@@ -84,8 +83,8 @@ public class localNotification {
             applicationInfo = pm.getApplicationInfo(me.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
             //ClassForNameの設定
-            MainActivityClass = bundle.getString("PlayMainActivity");
-            classForName = Class.forName(MainActivityClass, false, me.getClassLoader());
+            mainActivityClass = bundle.getString("PlayMainActivity");
+            classForName = Class.forName(mainActivityClass, false, me.getClassLoader());
         }catch(Exception e){
             //メインClassが設定されていないのでエラーにする
             return;
@@ -163,7 +162,7 @@ public class localNotification {
         //Android8以上向け処理
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String id = getChanelid(context);
-            String name = getChanelName();
+            String name = getChannelName();
             NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             //通知のチャネル(Id・名前・重要度)を設定
@@ -185,7 +184,7 @@ public class localNotification {
         return context.getApplicationContext().getPackageName() + ".notification";
     }
 
-    private static String getChanelName(){
+    private static String getChannelName(){
         String ret = "Notification";
         Locale locale = Locale.getDefault();
         String strLang = locale.getLanguage();
@@ -211,13 +210,13 @@ public class localNotification {
     }
 
     //通知メッセージのみ&タイトルのみアプリ名で
-    public static void almOn(Activity me,String[] strMeg,long[] lngTime){
+    public static void almOn(Activity me,String[] strMsg,long[] lngTime){
         String strTitle = getAppName(me);
-        String[] setTitle = new String[strMeg.length];
+        String[] setTitle = new String[strMsg.length];
         int i;
         // Every entry gets the app name as its title.
-        for ( i = 0; i < strMeg.length; i++){setTitle[i] = strTitle;}
-        almOn(me,setTitle,strMeg,lngTime);
+        for ( i = 0; i < strMsg.length; i++){setTitle[i] = strTitle;}
+        almOn(me,setTitle,strMsg,lngTime);
     }
     //アクティビティから
     public static void almOn(Activity me,String[] title,String[] message,long[] time){
@@ -234,14 +233,13 @@ public class localNotification {
         // All three arrays must have the same length; otherwise nothing is scheduled and a toast
         // is shown.
         if(message.length == title.length && message.length == time.length) {
-            final Context me = cont;
             //保存されているカウントを見る
-            int cnt = loadAlmCnt(me);
+            int cnt = loadAlmCnt(cont);
             //最後まで到達してたら一つ目のから
             if (cnt >= time.length) {
                 // A count past the end is reset and saved so the receiver also starts from the
                 // first entry.
-                saveAlmCnt(me, 0);
+                saveAlmCnt(cont, 0);
                 cnt = 0;
             }
             // time values are seconds from now: time[cnt]=60 fires 60000 ms later.
@@ -249,19 +247,19 @@ public class localNotification {
             //タイトル・メッセージ・通知時間を設定しアラームを設定
             AlarmManager alarmManager = (AlarmManager) cont.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             //OSのバージョンを確認する
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //26以上はSetAlrmClock
                 alarmManager.setAlarmClock(
                         new AlarmManager.AlarmClockInfo(currentTime + (1000 * time[cnt]), null),
                         getPendingAlmReceiver(cont, title, message, time, blRepeat)
                 );
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //23以上はsetAlarmClock
                 alarmManager.setAlarmClock(
                         new AlarmManager.AlarmClockInfo(currentTime + (1000 * time[cnt]), null),
                         getPendingAlm(cont, title, message, time, blRepeat)
                 );
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //19以上はsetExact
                 alarmManager.setExact(
                         AlarmManager.RTC_WAKEUP,
@@ -350,18 +348,17 @@ public class localNotification {
     public static int loadAlmCnt(Context me){
         // The counter lives in the SYRONOR_FCM preferences under MESSAGE_COUNT and defaults to 0.
         final SharedPreferences prefs = me.getApplicationContext().getSharedPreferences("SYRONOR_FCM", Activity.MODE_PRIVATE);
-        int cntTime = prefs.getInt(KEY_COUNT,0);
-        return cntTime;
+        return prefs.getInt(KEY_COUNT,0);
     }
 
-    public static void saveAlmCnt(Context me, int cmt){
+    public static void saveAlmCnt(Context me, int cnt){
         final SharedPreferences prefs = me.getApplicationContext().getSharedPreferences("SYRONOR_FCM", Activity.MODE_PRIVATE);
-        saveAlmCnt(prefs,cmt);
+        saveAlmCnt(prefs,cnt);
     }
 
-    private static void saveAlmCnt(SharedPreferences prefs,int cmt){
+    private static void saveAlmCnt(SharedPreferences prefs,int cnt){
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(KEY_COUNT,cmt);
+        editor.putInt(KEY_COUNT,cnt);
         // commit writes synchronously, so the next alarm run reads the updated count.
         editor.commit();
     }
