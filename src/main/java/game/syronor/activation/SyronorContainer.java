@@ -293,7 +293,7 @@ public class SyronorContainer {
 			if (target != null) {
 				PackageManager manager = target.getPackageManager();
 				// Only SDK level 5 and above is handled here.
-				if (Build.VERSION.SDK_INT >= 5) bodyText.append("Market:" + manager.getInstallerPackageName(target.getPackageName()) + "\n");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) bodyText.append("Market:" + manager.getInstallerPackageName(target.getPackageName()) + "\n");
 				if (Utility.hasSuperUser(target)) bodyText.append("SuperUser:Unknown" + "\n");
 				if (Utility.checkSignature(target)) bodyText.append("Signature:Unknown" + "\n");
 			}

@@ -47,7 +47,7 @@ public class SyronorStartActivity extends Activity {
 	 * qualifying it.
 	 */
 	private final SyronorStartActivity myInstance = this;
-	private boolean optionRteurn;
+	private boolean optionReturn;
 	private Activity me;
 	private String startAct = "";
 
@@ -112,7 +112,7 @@ public class SyronorStartActivity extends Activity {
 			if( ! this.kContainer.isAuthorized()) {
 				this.kContainer.authorize();
 			} else {
-				this.optionRteurn = true;
+				this.optionReturn = true;
 				this.appVersionCheck = 0; //0:未チェック,2:チェック済(正常)
 				app_version_check();
 			}

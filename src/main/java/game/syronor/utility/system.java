@@ -12,12 +12,10 @@ public class system {
     /**
      * Reads the application configuration's locale; the activity must be non-null.
      */
-    public static String getSystemLanguage(Activity _activity){
-		Activity activity = _activity;
+    public static String getSystemLanguage(Activity activity){
 		return activity.getApplicationContext().getResources().getConfiguration().locale.getLanguage();
 	}
-	public static Locale getSystemLocal(Activity _activity){
-		Activity activity = _activity;
+	public static Locale getSystemLocal(Activity activity){
 		return activity.getApplicationContext().getResources().getConfiguration().locale;
 	}
 }
