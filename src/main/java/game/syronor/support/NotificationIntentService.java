@@ -70,8 +70,7 @@ public class NotificationIntentService extends IntentService {
     public String[] strRemoveLead(String[] strInputData) {
         List<String> listStr = new ArrayList<String>(Arrays.asList(strInputData));
         listStr.remove(0);
-        String[] strSetData = listStr.toArray(new String[listStr.size()]);
-        return strSetData;
+        return listStr.toArray(new String[listStr.size()]);
     }
 
 
